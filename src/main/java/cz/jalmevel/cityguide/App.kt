@@ -1,16 +1,21 @@
 package cz.jalmevel.cityguide
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 
 import androidx.multidex.MultiDex
+import androidx.startup.AppInitializer
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.Operation
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import androidx.work.WorkManagerInitializer
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jakewharton.processphoenix.ProcessPhoenix
@@ -20,6 +25,7 @@ import com.onesignal.OneSignal
 import cz.jalmevel.cityguide.config.Config
 import cz.jalmevel.cityguide.config.ConfigManager
 import cz.jalmevel.cityguide.preparator.CityguideDatabase
+import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
 import cz.jalmevel.cityguide.repository.NewsRepository
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.MessagesWorker
@@ -59,7 +65,10 @@ class App : BaseApp() {
         config = ConfigManager.getConfigClass(this)
         // Assets back the database only outside tests and debug mode, and only when config enables
         // it.
-        database = CityguideDatabase.getDatabase(applicationContext, !isRunningTest() && !DevPrefs.debugMode && config.useAssetsForDb)
+        val useAssetsForDb = !isRunningTest() && !DevPrefs.debugMode && config.useAssetsForDb
+        database = CityguideDatabase.getDatabase(applicationContext, useAssetsForDb)
+        // Without the assets database the content comes from the feeds.
+        if (!useAssetsForDb) CityguidePreparatorRepository.importFeeds(config.importDebugUrls + CityguidePrefs.getTestXmlUrls()) {}
         firebaseCrashlytics = FirebaseCrashlytics.getInstance()
 
         Defaults.paddingLeft = 16.dp
@@ -140,6 +149,10 @@ class App : BaseApp() {
         }
 
         CityguidePrefs.saveLastLaunched()
+        // ShowNotifRunnable posts on this channel
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("Geofence_channel", getString(R.string.geofence_channel), NotificationManager.IMPORTANCE_DEFAULT))
+        // what work-runtime's manifest provider does where manifests are merged
+        AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer::class.java)
         registerMessageWorker()
 
         Mapbox.getInstance(appContext, c.mapBoxApiKey)
@@ -148,8 +161,8 @@ class App : BaseApp() {
     private fun checkVersionUpgrade() {
         // The upgrade hook runs when no version is stored, which counts as first run, or when the
         // stored one differs from 1.
-        if (CityguidePrefs.lastVersion == null || CityguidePrefs.lastVersion!! != 1) {
-            versionUpgrade(CityguidePrefs.lastVersion, 1, CityguidePrefs.lastVersion == null)
+        if (CityguidePrefs.getLastVersion() == null || CityguidePrefs.getLastVersion()!! != 1) {
+            versionUpgrade(CityguidePrefs.getLastVersion(), 1, CityguidePrefs.getLastVersion() == null)
         }
         // Saving after the hook keeps it from running again on the next start.
         CityguidePrefs.setLastVersion()

@@ -46,7 +46,7 @@ object FilterHelper {
                 .filter { it.hidden != true }
                 .flatMap { it.attributes.asSequence() }
                 .filter { it.type == AttributeType.TAG.value }
-                .mapNotNull { it.value }
+                .mapNotNull { it.value?.toLowerCase(LOCALE) }
                 .toSet()
     }
 

@@ -30,7 +30,7 @@ abstract class FilterTreeX<T>(
 
     abstract fun noFiltered(): Boolean
 
-    abstract fun renderToChips(chipsWidget: ChipsWidgetX): ChipsWidgetX
+    abstract fun renderToChips(chipsWidget: ChipsWidgetX?): ChipsWidgetX
 
     abstract fun renderToWidgets(): List<MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>>
 

@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide
 
 import android.graphics.Color
+import android.widget.CompoundButton
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -58,7 +59,7 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
             val ret = MediatorLiveData<ItemFilterTreeX>()
             // Defaults are lowercased to match the saved lowercase values.
             val prefsHandler = if (settings.savePreferences) FilterSharedPrefsHandler(section.guid, settings.customPostfix, settings.defaultValues.map { it.toLowerCase(LOCALE) }.toSet()) else null
-            val usedSet = if (settings.ignoreNotUsed) FilterHelper.extractUsedTags(sections) else null
+            val usedSet = if (settings.ignoreNotUsed) with(FilterHelper) { sections.extractUsedTags() } else null
             val ex = ItemFilterTreeX(filterControl, settings, prefsHandler, usedSet)
             if (settings.savePreferences) {
                 // Non-null here because it was created under the same savePreferences condition.
@@ -146,18 +147,18 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
     fun anyLevel3() = roots.flatMap { it.children }.any { it.children.isNotEmpty() }
 
     private fun FilterX.toHeaderWidget() = FilterHeaderWidgetX().also {
-        it.setHeaderText(this.text)
-        it.setChecked(this.selected)
-        it.setBackgroundColor(settings.primaryColor)
-        it.setOnCheckedChanges { _, b -> setCheckedValue(this, b) }
+        it.headerText = this.text
+        it.checked = this.selected
+        it.backgroundColor = settings.primaryColor
+        it.onCheckedChanges = CompoundButton.OnCheckedChangeListener { _, b -> setCheckedValue(this, b) }
     }
 
     private fun FilterX.toRowWidget() = FilterRowWidgetX().also {
-        it.setRowText(this.text)
-        it.setChecked(this.selected)
-        it.setTintColor(settings.primaryColor)
-        it.setRowIcon(icon)
-        it.setOnCheckedChanges { _, b -> setCheckedValue(this, b) }
+        it.rowText = this.text
+        it.checked = this.selected
+        it.tintColor = settings.primaryColor
+        it.rowIcon = icon
+        it.onCheckedChanges = CompoundButton.OnCheckedChangeListener { _, b -> setCheckedValue(this, b) }
     }
 
     override fun renderToChips(chipsWidget: ChipsWidgetX?): ChipsWidgetX = (chipsWidget ?: ChipsWidgetX()).also {
@@ -248,10 +249,9 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
         ret
     }
 
-    fun getActiveFiltersGrouped(): List<Pair<String, List<FilterX>>> {
+    val activeFiltersGrouped: List<Pair<String, List<FilterX>>>
         // Roots with no active filters are omitted.
-        return roots.map { it.text to getActiveFiltersForSubtree(it) }.filterNot { it.second.isEmpty() }
-    }
+        get() = roots.map { it.text to getActiveFiltersForSubtree(it) }.filterNot { it.second.isEmpty() }
 
     private fun getActiveFiltersForSubtree(filter: FilterX): List<FilterX> {
         val ret = mutableListOf<FilterX>()

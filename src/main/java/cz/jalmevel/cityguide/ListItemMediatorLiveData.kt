@@ -75,7 +75,7 @@ class ListItemMediatorLiveData(private val orig:LiveData<List<SectionFull>>,
       orig.add(newSec)
     }
 
-    var afterHeaderFilter = sectionignoreHiddenAndPassed(orig)
+    var afterHeaderFilter = orig.sectionignoreHiddenAndPassed()
 
     limitedHeaderSectionGuids?.value?.let {list->
       if(list.isNotEmpty()){

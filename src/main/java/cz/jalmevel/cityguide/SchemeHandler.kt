@@ -198,9 +198,9 @@ class SchemeHandler {
                                 null
                             } else {
                                 SectionMapFragment.newInstance(
-                                    guid = swc.guid,
-                                    name = swc.title ?: "",
-                                    mapBrief = null
+                                    sectionGuid = swc.guid,
+                                    sectionTitle = swc.title ?: "",
+                                    sectionColor = null
                                 )
                             }
                         }
@@ -231,7 +231,7 @@ class SchemeHandler {
                             val slug = swc?.url?.let { Uri.parse(it).getQueryParameter("slug") }
                             val title = swc?.title
                             val thumbUrl = swc?.url?.let { url -> Uri.parse(url).getQueryParameter("url") }
-                            MPItemsMapFragment.newInstance(slug, title, thumbUrl)
+                            MPItemsMapFragment.newInstance(slug.orEmpty(), title, thumbUrl)
                         }
 
                         "mpItemListContent" -> {
@@ -251,22 +251,22 @@ class SchemeHandler {
                         "parking" -> {
 
                             SectionMapFragment.newInstance(
-                                guid = swc?.guid,
-                                name = swc?.title ?: "",
-                                mapBrief = null,
+                                sectionGuid = swc?.guid,
+                                sectionTitle = swc?.title ?: "",
+                                sectionColor = null,
                                 parkingUrl = c.parkingUrl,
-                                showClosureOrOther = true
+                                showRefreshButton = true
                             )
                         }
 
                         "mhdPositions" -> {
 
                             SectionMapFragment.newInstance(
-                                guid = swc?.guid,
-                                name = swc?.title ?: "",
-                                mapBrief = null,
+                                sectionGuid = swc?.guid,
+                                sectionTitle = swc?.title ?: "",
+                                sectionColor = null,
                                 mhdUrl = c.mhdUrl,
-                                showClosureOrOther = true
+                                showRefreshButton = true
                             )
                         }
 
@@ -284,12 +284,12 @@ class SchemeHandler {
                         "onlineEditorContentMap" -> {
 
                             SectionMapFragment.newInstance(
-                                guid = swc?.guid,
-                                name = swc?.title ?: "",
-                                mapBrief = null,
+                                sectionGuid = swc?.guid,
+                                sectionTitle = swc?.title ?: "",
+                                sectionColor = null,
                                 closureUrl = url.params.getValue("url") ?: c.closureUrl,
-                                showClosureOrOther = true,
-                                levelMode = url.params.getValue("zoom")?.contains("currentLoc") == true
+                                showRefreshButton = true,
+                                zoomToMyLocation = url.params.getValue("zoom")?.contains("currentLoc") == true
                             )
 
                         }
@@ -363,7 +363,7 @@ class SchemeHandler {
             }
         }
 
-        fun getGeneralListFragment(swc: SectionBrief): Fragment {
+        fun getGeneralListFragment(swc: SectionBrief): Fragment? {
 
             // The list fragment class is named in a string resource. It receives the section under
             // "BUNDLE_KEY_SECTION", so the fragment must read that same key.

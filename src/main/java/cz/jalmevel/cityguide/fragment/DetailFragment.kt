@@ -90,7 +90,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
         if (arguments?.getBoolean(SHARABLE, c.shareEnabled) ?: c.shareEnabled) {
             createMenuItem(
                 title = appContext.getString(R.string.share),
-                icon = Icon(iconUrl = "assets://share", tintColor = appContext.getETColor(R.color.toolbarMenuItemTint)).drawable,
+                icon = Icon(url = "assets://share", tint = appContext.getETColor(R.color.toolbarMenuItemTint)).drawable,
                 onAction = {
                     share()
                 }
@@ -102,7 +102,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
             arguments?.getLong(ITEM_GUID)?.let { itemGuid ->
                 val iconFavEmpty = etDrawable(this, R.drawable.icon_srdce_00, tintColor = etColor(this, R.color.toolbarMenuItemTint)) ?: return
                 val iconFavFull = etDrawable(this, R.drawable.icon_srdce_thoseg, tintColor = etColor(this, R.color.toolbarMenuItemTint)) ?: return
-                val contentDesc = if (CityguidePrefs.favoriteItems.contains(itemGuid)) R.string.access_favourites_remove else R.string.access_favourites_add
+                val contentDesc = if (CityguidePrefs.getFavoriteItems().contains(itemGuid)) R.string.access_favourites_remove else R.string.access_favourites_add
 
                 // The item is created with the empty heart; the real state is applied just below.
                 // The content description already reflects the current favourite state.
@@ -113,7 +113,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                     onAction = favouriteAction(itemGuid, iconFavEmpty, iconFavFull, this)
                 )
 
-                val isFav = CityguidePrefs.favoriteItems.contains(itemGuid)
+                val isFav = CityguidePrefs.getFavoriteItems().contains(itemGuid)
                 favItem?.setIcon(if (isFav) iconFavFull else iconFavEmpty)
             }
         }
@@ -177,7 +177,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
      * Builds every section in a fixed order into one list and hands it to the adapter. poiItems is
      * null when the item has no POIs.
      */
-    protected open fun logic(item: ItemFull, poiItems: List<ItemFull>? = null) {
+    internal open fun logic(item: ItemFull, poiItems: List<ItemFull>? = null) {
 
         val dynamicWidgetList = MyDynamicWidgetListModel()
 
@@ -416,7 +416,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
         if (itemStringURL != null) {
             if (itemStringURL.isNotBlank() && itemStringURL.startsWith("piseckem://").not()) {
                 val itemWeb = W.basicButtonWidget().apply {
-                    this.textColor = this@DetailFragment.sectionColor
+                    this.textColorInt = this@DetailFragment.sectionColor
                     this.typeFace = Typeface.BOLD
                     this.tintColor = this@DetailFragment.sectionColor
                     this.iconUrl = "assets://globe"
@@ -493,7 +493,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                     promoCodeButtonWidget.tintColor = sectionColor
                     promoCodeButtonWidget.iconUrl = "assets://spoon"
                     promoCodeButtonWidget.setOnClickListener(logicAction9(promoCode, dynamicWidgetList, this, item, imageUrl, poiItems))
-                    promoCodeButtonWidget.setAccessibilityClickText(getString(R.string.access_show_poi_detail))
+                    promoCodeButtonWidget.setAccessibilityClickText(getString(R.string.access_show_promo))
                     dynamicWidgetList.add(promoCodeButtonWidget)
                 }
             }

@@ -33,7 +33,7 @@ class DetailFragmentLogicLambda2(
 
             model.add(W.basicButtonWidget().apply {
                 iconUrl = "assets://poi"
-                tintColor = fragment.getSectionColor()
+                tintColor = fragment.sectionColor
                 textColor = EtColorRes(R.color.gray_darker)
                 title = address
                 accessibilityClickText = fragment.getString(R.string.access_show_map)

@@ -27,7 +27,7 @@ class DetailFragmentLogicLambda3(
             // Only URLs that handleSpecials does not consume open in a custom tab tinted with the
             // section colour.
             if (!handled) {
-                ChromeTabUtils.launch(url, fragment.getSectionColor(), activity)
+                ChromeTabUtils.launch(url, fragment.sectionColor, activity)
             }
         }
     }

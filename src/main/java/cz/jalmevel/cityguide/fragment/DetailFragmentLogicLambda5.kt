@@ -22,6 +22,6 @@ class DetailFragmentLogicLambda5(
         val mapTitle = item.title ?: appContext.getString(R.string.route)
         // poiItems reaches showMap only when it is an ArrayList; any other List, or null, passes
         // null.
-        fragment.showMap(mapTitle, path.value, (poiItems as? ArrayList<Any?>))
+        fragment.showMap(mapTitle, path.value, (poiItems as? ArrayList<ItemFull>))
     }
 }

@@ -21,6 +21,6 @@ class DetailFragmentLogicLambda7(
     override fun onClick(it: View) {
         // Opens the URL unchanged in a custom tab with the section colour; no special schemes are
         // checked first, unlike DetailFragmentLogicLambda3.
-        ChromeTabUtils.launch(url, fragment.getSectionColor(), activity)
+        ChromeTabUtils.launch(url, fragment.sectionColor, activity)
     }
 }

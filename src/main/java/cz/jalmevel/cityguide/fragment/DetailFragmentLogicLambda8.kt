@@ -17,7 +17,7 @@ class DetailFragmentLogicLambda8(
         // Navigation is skipped once the fragment has no activity or no navigator.
         if (fragment.activity != null) {
             // Opens the first constructor item, not otherItem.
-            fragment.navigator?.navigateToDetail(item, sectionColor = fragment.getSectionColor())
+            fragment.navigator?.navigateToDetail(item, sectionColor = fragment.sectionColor)
         }
     }
 }

@@ -151,7 +151,7 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
 
         // Tied to the fragment's lifecycle, so updates arrive only while the fragment is at least
         // started.
-        viewModel.getFilterTree().observe(this, Observer { x: ItemFilterTreeX ->
+        viewModel.filterTree.observe(this, Observer { x: ItemFilterTreeX ->
 
             val listModel = MyDynamicWidgetListModel()
             listModel.addAll(x.renderToWidgets())

@@ -262,7 +262,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
                 // recreated.
                 chipsWidget = x.renderToChips(chipsWidget)
                 if (x.activeFiltersGrouped.isEmpty()) {
-                    model.remove(chipsWidget)
+                    model.remove(chipsWidget!!)
                 } else {
                     // When the chips are already shown, this returns from onChanged, so the
                     // adapter update and the scroll below are skipped.

@@ -184,6 +184,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
         arguments?.getString(ITEMS_URL)?.let {
             mpItemsViewModel.customUrl.postValue(it)
         }
+        mpItemsViewModel.filteredItems.observe(this) { logic() }
 
     }
 
@@ -191,7 +192,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
 
         super.onCreateOptionsMenu(menu, inflater)
 
-        filterItem = null
+        filterItem = menu.findItem(R.id.menu_item_filter)?.apply { setOnMenuItemClickListener { showFilterDialog(); true } }
 
         mpItemsViewModel.basicConf?.observe(
             parentFragment ?: this,
@@ -735,7 +736,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
 
     fun showBottomInfoWindow(feature: Feature) {
         val itemId = feature.getNumberProperty(PROPERTY_GUID)?.toLong()
-        var _fragment: Fragment? = mpItemsViewModel.filteredItems?.value?.first {
+        var _fragment: Fragment? = mpItemsViewModel.filteredItems?.value?.firstOrNull {
             it.id == itemId
         }?.let {
             MpItemDetailFragment.newInstance(

@@ -62,7 +62,7 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
         super.onCreate(savedInstanceState)
 
         // A missing title argument shows an empty title.
-        setSectionTitle(arguments?.getString(FRAGEMNT_TITLE) ?: "")
+        sectionTitle = arguments?.getString(FRAGEMNT_TITLE) ?: ""
 
         w.swipeToRefresh { refresh() }
         refresh()
@@ -74,6 +74,7 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
+        menu.add(Menu.NONE, R.id.action_filter, Menu.NONE, R.string.filter)
 
         // Observed with the parent fragment's lifecycle when there is one. addFab reuses a button
         // that is still attached, so repeated emissions do not add duplicates.
@@ -110,7 +111,7 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
 
         it?.forEach {
             widgetList.add(W.listItemWidgetFromMpItem(it, {
-                navigator?.navigate(MpItemDetailFragment.newInstance(it))
+                navigator?.navigate(MpItemDetailFragment.newInstance(it, mpItemsViewModel.basicConf.value, mpItemsViewModel.filterConf.value))
             }).also { wi -> wi.hashForDiff = it.updateDate })
         }
 
@@ -207,7 +208,7 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
             nav.navigate(MpItemCreateFragment.newInstance(
                 conf,
                 mpSlugname = mpSlugname,
-                mpTitle = "Nová ${arguments?.getString(FRAGEMNT_TITLE)?.toLowerCase()}",
+                mpTitle = "Nová ${arguments?.getString(FRAGEMNT_TITLE).orEmpty().lowercase()}",
                 basicConf = mpItemsViewModel?.basicConf?.value)
             )
         }

@@ -30,10 +30,12 @@ import cz.jalmevel.cityguide.model.FilterConf
 import cz.jalmevel.cityguide.model.MPActionType
 import cz.jalmevel.cityguide.model.MPAuthorizationType
 import cz.jalmevel.cityguide.model.MPItem
+import cz.jalmevel.cityguide.model.MpCommentReq
 import cz.jalmevel.cityguide.model.MpDates
 import cz.jalmevel.cityguide.repository.MPItemsRepository
 import cz.jalmevel.cityguide.utils.CityguideDateUtils
 import cz.jalmevel.cityguide.utils.FirebaseAuthUtils
+import cz.jalmevel.cityguide.utils.MapUtils
 import cz.jalmevel.cityguide.viewModel.MpItemViewModel
 import cz.jalmevel.cityguide.widget.CommentWidget
 import cz.jalmevel.cityguide.widget.MpBusinessCardWidget
@@ -216,8 +218,8 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                 widgetList.add(imageWidget)
             }
             val title = TextWidget()
-            title.setText(item?.title ?: appContext.getString(R.string.detail))
-            title.setTextSizePx(appContext.resources.getDimension(R.dimen.text_biggest))
+            title.text = item?.title ?: appContext.getString(R.string.detail)
+            title.textSizePx = appContext.resources.getDimension(R.dimen.text_biggest)
             title.accessibilityIsHeader = true
             widgetList.add(title)
             item?.dates?.forEach {
@@ -236,12 +238,12 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                 if (item?.textHtml.isNullOrBlank()){
                     if (!item?.text.isNullOrBlank()){
                         val textWidget = TextWidgetWithChromeTab()
-                        textWidget.setText(item?.text ?: appContext.getString(R.string.text))
-                        textWidget.setLinkColor(sectionColor)
-                        textWidget.setTextSizePx(DisplayUtils.spToPx(14f))
-                        textWidget.setToolbarColor(sectionColor)
-                        textWidget.setLinespacingMultiplier(1.5f)
-                        textWidget.setOnLinkClick { _, url ->
+                        textWidget.text = item?.text ?: appContext.getString(R.string.text)
+                        textWidget.linkColor = sectionColor
+                        textWidget.textSizePx = DisplayUtils.spToPx(14f)
+                        textWidget.toolbarColor = sectionColor
+                        textWidget.linespacingMultiplier = 1.5f
+                        textWidget.onLinkClick = { url, _ ->
                             (activity as? MainActivity)?.showWebView(url)
                             true
                         }
@@ -349,18 +351,18 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                 val rating = MpRatingWidget()
                 rating.setRating(item?.rating?.currentValue?.toFloat() ?: 0f)
                 rating.setCount(item?.rating?.voteNumber ?: 0)
-                rating.setOnClickListener(RatingClickListener(this))
+                rating.setOnClickListener(MpRatingClickListener(this, rating))
                 widgetList.add(rating)
             }
             basicConf?.actionsAvailable?.find {
                 it.actionType == MPActionType.REPORT }?.let {
                 val report = RoundedButtonWidget()
-                report.setFillColor(context?.getETColor(R.color.colorPrimary))
-                report.setTextColorRes(R.color.white)
-                report.setHeightPx(getDp(50))
-                report.setWidthPx(-1)
-                report.setRoundRadiusPx(getDp(30f))
-                report.setText("Nahlásit nevhodný obsah")
+                report.fillColor = context?.getETColor(R.color.colorPrimary)
+                report.textColorRes = R.color.white
+                report.heightPx = getDp(50)
+                report.widthPx = -1
+                report.roundRadiusPx = getDp(30f)
+                report.text = "Nahlásit nevhodný obsah"
                 report.setOnClickListener {
                     showBadContentDialog()
                 }
@@ -372,14 +374,14 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                 widgetList.add(W.detailHeaderSeparatorWidget())
                     widgetList.add(W.detailHeaderWidget("Diskuze"))
                 val reply = RoundedButtonWidget()
-                reply.setFillColor(context?.getETColor(R.color.colorPrimary))
-                reply.setTextColorRes(R.color.white)
-                reply.setHeightPx(getDp(50))
+                reply.fillColor = context?.getETColor(R.color.colorPrimary)
+                reply.textColorRes = R.color.white
+                reply.heightPx = getDp(50)
                 reply.setPaddingTopPx(getDp(4))
-                reply.setWidthPx(-1)
-                reply.setRoundRadiusPx(getDp(30f))
+                reply.widthPx = -1
+                reply.roundRadiusPx = getDp(30f)
                 reply.setPaddingBottomPx(getDp(8))
-                reply.setText("Přidat komentář")
+                reply.text = "Přidat komentář"
                 reply.setOnClickListener(AddCommentClickListener(widgetList, this))
                 widgetList.add(reply)
                 // Each thread is laid out as the main comment, then its reactions indented by
@@ -390,30 +392,30 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                         val mainWidget = CommentWidget(main.id ?: -1L)
                         mainWidget.setPaddingTopPx(getDp(4))
                         mainWidget.setPaddingBottomPx(getDp(2))
-                        mainWidget.setBackgroundColor(appContext.getETColor(R.color.commentMainBackground))
-                        mainWidget.setComment(main)
+                        mainWidget.backgroundColor = appContext.getETColor(R.color.commentMainBackground)
+                        mainWidget.comment = main
                         widgetList.add(mainWidget)
                     }
                     commentThread.commentReactions?.forEach { reaction ->
                         val reactionWidget = CommentWidget(reaction.id ?: -1L)
                         reactionWidget.setPaddingTopPx(getDp(2))
                         reactionWidget.setPaddingBottomPx(getDp(2))
-                        reactionWidget.setBackgroundColor(appContext.getETColor(R.color.commentSubBackground))
-                        reactionWidget.setComment(reaction)
+                        reactionWidget.backgroundColor = appContext.getETColor(R.color.commentSubBackground)
+                        reactionWidget.comment = reaction
                         reactionWidget.setPaddingLeftPx(getDp(64))
                         widgetList.add(reactionWidget)
                     }
                     val reactionBtn = RoundedButtonWidget()
-                    reactionBtn.setFillColor(context?.getETColor(R.color.white))
-                    reactionBtn.setStrokeWidthPx(getDp(2))
-                    reactionBtn.setTextColorRes(R.color.colorPrimary)
-                    reactionBtn.setHeightPx(getDp(50))
+                    reactionBtn.fillColor = context?.getETColor(R.color.white)
+                    reactionBtn.strokeWidthPx = getDp(2)
+                    reactionBtn.textColorRes = R.color.colorPrimary
+                    reactionBtn.heightPx = getDp(50)
                     reactionBtn.setPaddingLeftPx(getDp(64))
-                    reactionBtn.setWidthPx(-1)
-                    reactionBtn.setRoundRadiusPx(getDp(30f))
+                    reactionBtn.widthPx = -1
+                    reactionBtn.roundRadiusPx = getDp(30f)
                     reactionBtn.setPaddingTopPx(getDp(4))
                     reactionBtn.setPaddingBottomPx(getDp(4))
-                    reactionBtn.setText("Reagovat")
+                    reactionBtn.text = "Reagovat"
                     // A reply sends the main comment id and a null item id. A new top-level
                     // comment (AddCommentClickListener) sends the item id and a null comment id.
                     reactionBtn.setOnClickListener { showCommentDialog(null, commentThread.main?.id) }
@@ -445,7 +447,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
             "Odeslat"
         ) { dialog, which ->
             item?.let {
-                MPItemsRepository.report(it, editText?.text?.toString() ?: "").observe(
+                MPItemsRepository.reportItem(it.id ?: return@let, editText?.text?.toString() ?: "").observe(
                     this@MpItemDetailFragment,
                     { response ->
                         if (response.status != Status.LOADING) {
@@ -482,7 +484,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
             "Odeslat"
         ) { dialog, which ->
             item?.let {
-                MPItemsRepository.comment(it, editText?.text?.toString() ?: "", commentId, itemId).observe(this@MpItemDetailFragment, { response ->
+                MPItemsRepository.sendComment(MpCommentReq(editText?.text?.toString() ?: "", itemId, commentId)).observe(this@MpItemDetailFragment, { response ->
                     if (response.status != Status.LOADING) {
                         // After a successful comment, refreshComments reposts the id so the list
                         // reloads and showData rebuilds.
@@ -668,7 +670,7 @@ private class AddCommentClickListener(private val widgetList: MyDynamicWidgetLis
  * Builds the vote dialog on demand. After a login, the same click is replayed, and this time it
  * passes the login check.
  */
-private class RatingClickListener(val fragment: MpItemDetailFragment) : View.OnClickListener {
+private class MpRatingClickListener(val fragment: MpItemDetailFragment, val widget: MpRatingWidget) : View.OnClickListener {
     override fun onClick(v: View) {
         fragment.context?.let {
             if (FirebaseAuthUtils.isUserLoggedIn(it)) {
@@ -694,7 +696,7 @@ private class RatingClickListener(val fragment: MpItemDetailFragment) : View.OnC
                 alert.setPositiveButton("ano") { dialog, id ->
                     MPItemsRepository.saveVote(fragment.item!!.id!!, ratingBar.rating.toInt()).observe(fragment, { response ->
                         if (response.status != Status.LOADING) {
-                            (v as? MpRatingWidget)?.setRating(response.data?.rating?.toFloat() ?: 0f)
+                            widget.setRating(response.data?.rating?.toFloat() ?: 0f)
                             if (response.status == Status.SUCCESS) {
                                 Toast.makeText(appContext, "Hodnocení bylo odesláno děkujeme", Toast.LENGTH_SHORT).show()
                             } else {

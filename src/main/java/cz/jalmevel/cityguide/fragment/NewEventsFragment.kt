@@ -87,14 +87,14 @@ open class NewEventsFragment: SectionWidgetFragment() {
 
         // Saved filters are restored, or an empty map is used, so the zip below always gets a
         // second value.
-        newEventsViewModel.filters.postValue(CityguidePrefs.newEventsFilter ?: TreeMap())
+        newEventsViewModel.filters.postValue(CityguidePrefs.getNewEventsFilter() ?: TreeMap())
 
     }
 
     override fun showData() {
         // A populated model is kept as is, so returning to this fragment does not rebuild the list
         // or show loading again.
-        if (model.size()>0) {
+        if (model.size>0) {
             return
         }
 
@@ -104,7 +104,7 @@ open class NewEventsFragment: SectionWidgetFragment() {
 
             // If this argument is present, the fragment shows a fixed list of items instead of a
             // section loaded by guid.
-            newEventsViewModel.itemsGuids.postValue(it)
+            newEventsViewModel.itemsGuids.postValue(it.filterIsInstance<Long>())
 
             // Each filterFrom emission adds another filterTo observer, and each filterTo emission
             // registers a one-shot items observer. The innermost block reads both bounds directly,
@@ -340,7 +340,7 @@ open class NewEventsFragment: SectionWidgetFragment() {
         super.handleControlsToolbar(controls)
 
         // No option filters are offered, and only the from/to range filter is enabled.
-        sectionViewModel.filterOptions.postValue(emptyList())
+        sectionViewModel.filterOptions.postValue(mutableListOf())
         sectionViewModel.filterFromTo.postValue(true)
 
 

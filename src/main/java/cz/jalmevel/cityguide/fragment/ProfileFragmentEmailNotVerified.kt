@@ -88,7 +88,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
         super.prepareNavigation(activity)
         if (activity is MainActivity) {
             val title = appContext.getString(R.string.profile)
-            activity.showToolbar(title = title, leftArrow = true)
+            activity.showToolbar(title = title, showBack = true)
         }
     }
 
@@ -170,10 +170,10 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
             val viewModel = ViewModelProviders.of(this).get(CityguideViewModel::class.java)
             // showData runs many times, from sign-in, sign-out, reload and auth events; dropping
             // earlier observers first keeps just one observer rebuilding the list.
-            viewModel.getSectionsDashboard().removeObservers(this)
+            viewModel.sectionsDashboard.removeObservers(viewLifecycleOwner)
             // A newly registered observer receives the LiveData's current value if one is set, so
             // each showData call redraws right away without a new emission.
-            viewModel.getSectionsDashboard().observe(viewLifecycleOwner, Observer { list ->
+            viewModel.sectionsDashboard.observe(viewLifecycleOwner, Observer { list ->
 
                 if (auth.currentUser != null) {
                     val photoUrl = auth.currentUser?.photoUrl
@@ -193,19 +193,19 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
                         add(avatarWidget)
 
                         val titleName = appContext.getString(R.string.your_name)
-                        val editNameWidget = W.getEditTextWidget(titleName, FirebaseAuthUtils.name ?: "")
+                        val editNameWidget = W.getEditTextWidget(titleName, FirebaseAuthUtils.getName() ?: "")
 
                         val titleGender = appContext.getString(R.string.gender)
-                        val editSelectGenderWidget = getCategoryWidget(titleGender, FirebaseAuthUtils.gender, FirebaseAuthUtils.genderCategories)
+                        val editSelectGenderWidget = getCategoryWidget(titleGender, FirebaseAuthUtils.getGender(), FirebaseAuthUtils.getGenderCategories())
 
                         val titleBirth = appContext.getString(R.string.birth_date)
-                        val editBirthWidget = W.getEditTextWidget(titleBirth, FirebaseAuthUtils.birth ?: "")
+                        val editBirthWidget = W.getEditTextWidget(titleBirth, FirebaseAuthUtils.getBirth() ?: "")
                         editBirthWidget.clickable = true
 
                         // Starts at the current date when no birth date is stored or the stored
                         // text does not parse, so the picker opens on today.
                         val selectedBitrhDate = Calendar.getInstance()
-                        val birth = FirebaseAuthUtils.birth
+                        val birth = FirebaseAuthUtils.getBirth()
                         if (birth != null) {
                             val dt = birth.toDate(FormatterUtils.FMT_DD_MM_YYYY)
                             if (dt != null) {
@@ -315,7 +315,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
                                     FirebaseAuth.getInstance().signOut()
                                     // The stored token is cleared together with the Firebase
                                     // sign-out; showData then redraws the signed-out layout.
-                                    CityguidePrefs.firebaseAuthToken = ""
+                                    CityguidePrefs.setFirebaseAuthToken("")
 
                                     showData()
                                 }
@@ -362,7 +362,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
                             roundRadiusPx = getDp(30f)
                             paddingBottomPx = getDp(24)
                             setOnClickListener {
-                                val providers = FirebaseAuthUtils.availableProviders
+                                val providers = FirebaseAuthUtils.getAvailableProviders()
 
                                 // Create and launch sign-in intent
                                 startActivityForResult(

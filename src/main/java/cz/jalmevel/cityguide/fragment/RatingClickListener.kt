@@ -15,11 +15,11 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 import kotlin.jvm.internal.Ref
 
-internal class RatingClickListener(private val ratingWidget: RatingWidget, private val ratinCommetaryWidget: RatingCommentaryWidget, private val attribute: Attribute, private val thisWith: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
+internal class DetailRatingClickListener(private val ratingWidget: RatingWidget, private val ratinCommetaryWidget: RatingCommentaryWidget, private val attribute: Attribute, private val thisWith: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
 	override fun onClick(view: View) {
 		// Rating requires a signed-in user; otherwise a yes/no dialog is offered instead of the
 		// rating screen.
-		if (!FirebaseAuthUtils.isAuthorized()) {
+		if (!FirebaseAuthUtils.isAuthorized) {
 			// fragment.context is null once detached, and then no dialog is shown.
 			fragment.context?.run {
 				// Only the positive answer navigates, and only if the navigator is non-null.

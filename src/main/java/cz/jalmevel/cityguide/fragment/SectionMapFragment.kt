@@ -175,6 +175,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
                 )
             }
             arguments?.getString(PATH)?.let {
+                trackPath = it
                 mapViewModelNew.gpxPath.postValue(it)
             }
             arguments?.getString(MHD_URL)?.let {
@@ -188,6 +189,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
             }
             // The view model drives the refresh icon through startAnimation and stopAnimation.
             mapViewModelNew.refreshIconDelegate = this
+            mapViewModelNew.filtredItems.observe(this) { if (zoomed) refreshSymbolSources(true) else { zoomed = true; logic() } }
         } catch (e: Exception) {
         }
     }
@@ -219,7 +221,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
                 if (it.getBoolean(SHOW_REFRESH_BUTTON, false)) {
                     createMenuItem(
                         title = appContext.getString(R.string.refresh),
-                        drawable = animator.getRefreshDrawable()
+                        icon = animator.getRefreshDrawable()
                     ) {
                         refreshRefreshableData()
                     }
@@ -230,7 +232,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         // when there is no parent.
         filterItem = null
         mapViewModelNew?.filters?.observe(parentFragment ?: this) { filterMap ->
-            filterItem = menu.findItem(R.id.menu_item_filter)
+            filterItem = menu.findItem(R.id.menu_item_filter)?.apply { isVisible = true; setOnMenuItemClickListener { showFilterDialog(); true } }
         }
     }
 
@@ -311,7 +313,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
                 navigateFromHeretoB(
                     requireActivity(),
                     item.latitude!!.toDouble(),
-                    item.longitude!!.toFloat(),
+                    item.longitude!!.toDouble(),
                     sectionTitle
                 )
             }
@@ -741,6 +743,12 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         }
     }
 
+    private fun setUpLayersForSatellite() = setUpLayersForVector()
+
+    private fun setUpLayersForVector() {
+        setupSymbolSources(); setupLineSources(); setupLineLayer(); setUpSymbolLayers(); setupClickListeners(); logic()
+    }
+
     private fun setUpSymbolLayers() {
         addSymbolLayer(SYMBOL_BASIC_LAYER)
         addSymbolLayer(SYMBOL_CONTAINER_LAYER)
@@ -1079,7 +1087,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
     }
 
     open fun getDetailFragment(item: ItemFull?): DetailFragment {
-        return DetailFragment.newInstance(item = item, isFavourite = true)
+        return DetailFragment.newInstance(item = item, fromMap = true)
     }
 
     /**
@@ -1113,7 +1121,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
             // Without an item colour the marker uses colorPrimary.
             var color = getETColor(appContext, R.color.colorPrimary)
             item.color?.let {
-                color = Color.parseColor(it)
+                color = Color.parseColor("#$it")
             }
             bitmap = MapUtils.getBasicMarkerBitmap(
                 activity, item, iconUrl, color
@@ -1176,7 +1184,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
                     } else {
                         colorString
                     }
-                    Color.parseColor(normalizedColorString)
+                    Color.parseColor("#" + normalizedColorString)
                 } else {
                     etColor(R.color.primaryEtColor)
                 }

@@ -20,7 +20,7 @@ class QueryHelper {
         /**
          * Built once and reused, which works because the dashboard form binds no arguments.
          */
-        private val dashboardSections: SimpleSQLiteQuery by lazy { SimpleSQLiteQuery(getSectionsQueryString()) }
+        private val dashboardSectionsQuery: SimpleSQLiteQuery by lazy { SimpleSQLiteQuery(getSectionsQueryString()) }
 
         /**
          * All four bindings are the same id, one for each guid and sectionSection placeholder.
@@ -79,7 +79,7 @@ class QueryHelper {
         }
 
         fun getDashboardSections(): SimpleSQLiteQuery {
-            return dashboardSections
+            return dashboardSectionsQuery
         }
     }
 }

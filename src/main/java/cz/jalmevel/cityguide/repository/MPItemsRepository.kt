@@ -6,6 +6,7 @@ import cz.jalmevel.cityguide.model.MPItemResponse
 import cz.jalmevel.cityguide.model.MPItemsResponse
 import cz.jalmevel.cityguide.model.MpCommentReq
 import cz.jalmevel.cityguide.model.MpCommentsRes
+import cz.jalmevel.cityguide.model.MpVoteRes
 import cz.jalmevel.et_kutils.network.vo.Resource
 
 /**
@@ -59,5 +60,9 @@ object MPItemsRepository {
      */
     fun sendComment(req: MpCommentReq): LiveData<Resource<MpCommentsRes>> {
         return SendComment(req).asLiveData()
+    }
+
+    fun saveVote(itemId: Long, stars: Int): LiveData<Resource<MpVoteRes>> {
+        return SaveVote(itemId, stars).asLiveData()
     }
 }

@@ -25,15 +25,16 @@ class FirebaseAuthUtils {
 
     companion object {
 
-        fun Context.showLoginOrDoFunc(
+        fun showLoginOrDoFunc(
+            context: Context?,
             function: () -> Unit,
             navigator: NavigationController?
         ) {
             // The action runs only when signed in; otherwise the dialog's confirm opens login if a
             // navigator was given.
             if (!isAuthorized) {
-                showYesNoDialog(
-                    getString(R.string.no_authorized_title),
+                context?.showYesNoDialog(
+                    context.getString(R.string.no_authorized_title),
                     appContext.getString(R.string.no_authorized_text_rating),
                     { _, _ -> navigator?.openLogin() }
                 )
@@ -110,9 +111,9 @@ class FirebaseAuthUtils {
                 } catch (e: Exception) {
                 }
                 if (type == "gender") {
-                    json?.getString("gender") ?: "unknown"
+                    json?.takeIf { it.has("gender") }?.getString("gender") ?: "unknown"
                 } else if (type == "birth") {
-                    json?.getString("birth")
+                    json?.takeIf { it.has("birth") }?.getString("birth")
                 } else {
                     // Any type other than name, gender or birth yields null.
                     null
@@ -168,6 +169,8 @@ class FirebaseAuthUtils {
                     ?.addOnCompleteListener { }
                 return FirebaseAuth.getInstance().currentUser != null
             }
+
+        fun isUserLoggedIn(context: Context): Boolean = isAuthorized
 
     }
 }

@@ -71,14 +71,14 @@ class CityguideViewModel : ViewModel() {
      */
     val searchListItems by lazy { Transformations.switchMap(searchText, searchListItemsMapper) }
 
-    var filteredStaff: LiveData<MutableList<SectionFull>>? = null
+    var filteredStaff: LiveData<List<SectionFull>>? = null
     var newCountMap: HashMap<Long, Int>? = null
 
     /**
      * Built on the first call only. Later calls return the cached LiveData even when they pass
      * different controls.
      */
-    fun filteredSecEag(controls:Set<ControlType>): LiveData<MutableList<SectionFull>>? {
+    fun filteredSecEag(controls:Set<ControlType>): LiveData<List<SectionFull>>? {
         if (filteredStaff == null) {
             // Each filter source is passed only if its control is enabled, otherwise null. The
             // receivers are still read first, so every lazy source here is created either way.
@@ -90,7 +90,7 @@ class CityguideViewModel : ViewModel() {
                     filterTo.takeIf{controls.contains(ControlType.FROM_TO_FILTER)},
                     limitedSectionGuids.takeIf{controls.contains(ControlType.HEADER_SELECT)},
                     sortType)
-            filteredStaff = ldata.filtered
+            filteredStaff = ldata.getFiltered()
         }
         return filteredStaff
     }
@@ -111,11 +111,11 @@ class CityguideViewModel : ViewModel() {
      * only when both names are non-blank: "A" and "B" give "A B", "A" and a blank surname give
      * "A".
      */
-    val booking by lazy { Booking( ((CityguidePrefs.userInfo?.firstname ?: "") +
-                                            (if (CityguidePrefs.userInfo?.firstname.isNullOrBlank() || CityguidePrefs.userInfo?.surname.isNullOrBlank()) "" else " " ) +
-                                        (CityguidePrefs.userInfo?.surname ?: "")),
-                                    (CityguidePrefs.userInfo?.email ?: ""),
-                                    (CityguidePrefs.userInfo?.phone ?: ""))
+    val booking by lazy { Booking( ((CityguidePrefs.getUserInfo()?.firstname ?: "") +
+                                            (if (CityguidePrefs.getUserInfo()?.firstname.isNullOrBlank() || CityguidePrefs.getUserInfo()?.surname.isNullOrBlank()) "" else " " ) +
+                                        (CityguidePrefs.getUserInfo()?.surname ?: "")),
+                                    (CityguidePrefs.getUserInfo()?.email ?: ""),
+                                    (CityguidePrefs.getUserInfo()?.phone ?: ""))
                           }
     var defect2: Defect = Defect()
 }

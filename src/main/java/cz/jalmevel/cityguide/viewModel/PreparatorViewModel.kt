@@ -9,7 +9,7 @@ import cz.jalmevel.et_kutils.DateUtils
 /**
  * Only hidden == true is dropped, so items with null hidden are kept.
  */
-fun List<ItemFull>.ignoreHiddenAndPassed() = filterNot { it.hidden == true }.filter { isNotPassed(it.getDates()) }
+fun List<ItemFull>.ignoreHiddenAndPassed() = filterNot { it.hidden == true }.filter { isNotPassed(it.dates) }
 
 /**
  * Rewrites the items of the sections currently held without setting a new value. Does nothing
@@ -17,7 +17,7 @@ fun List<ItemFull>.ignoreHiddenAndPassed() = filterNot { it.hidden == true }.fil
  */
 fun LiveData<List<SectionFull>>.ignoreHiddenAndPassed() = apply {
     value?.forEach {
-        it.items = it.items.filterNot { it.hidden == true }.filter { isNotPassed(it.getDates()) }
+        it.items = it.items.filterNot { it.hidden == true }.filter { isNotPassed(it.dates) }
     }
 }
 /**
@@ -25,7 +25,7 @@ fun LiveData<List<SectionFull>>.ignoreHiddenAndPassed() = apply {
  */
 fun List<SectionFull>.sectionignoreHiddenAndPassed() = apply {
     forEach {
-        it.items = it.items.filterNot { it.hidden == true }.filter { isNotPassed(it.getDates()) }
+        it.items = it.items.filterNot { it.hidden == true }.filter { isNotPassed(it.dates) }
     }
 }
 

@@ -10,6 +10,7 @@ import cz.jalmevel.cityguide.ListItemMediatorLiveData
 import cz.jalmevel.cityguide.constant.ControlType
 import cz.jalmevel.cityguide.model.SectionFull
 import cz.jalmevel.cityguide.preparator.Option
+import cz.jalmevel.et_kutils.network.experimental.switchMap
 import java.util.Calendar
 
 class SectionViewModel : ViewModel(){
@@ -78,7 +79,7 @@ class SectionViewModel : ViewModel(){
                     if (controls.contains(ControlType.HEADER_SELECT)) limitedSectionGuids else null,
                     sortType,
                     if (controls.contains(ControlType.FILTER)) filterTree else null
-            ).filtered
+            ).getFiltered()
         }
         return filteredStaff!!
     }

@@ -69,7 +69,7 @@ class ChipRowAdapter(val tree: ItemFilterTreeX) : RecyclerView.Adapter<ChipRowAd
                     chipBackgroundColor = ColorStateList.valueOf(Color.WHITE)
                     closeIconTint = ColorStateList.valueOf(primaryColor)
                     chipStrokeColor = ColorStateList.valueOf(primaryColor)
-                    chipStrokeWidth = getDp(1)
+                    chipStrokeWidth = getDp(1f)
                 }
             }
             group.addView(chip)

@@ -40,7 +40,7 @@ class DashboardWidgetV6 : BasicDashboardWidget() {
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
         //image
-        holder.itemView.findViewById<AppCompatImageView>(R.id.iconAppCompactImageView).setImageDrawable((this.icon).getDrawable())
+        holder.itemView.findViewById<AppCompatImageView>(R.id.iconAppCompactImageView).setImageDrawable(this.icon.drawable)
 
         //calc size/width
         val scale = Floats.get(R.dimen.text_tile_constant)
@@ -66,7 +66,7 @@ class DashboardWidgetV6 : BasicDashboardWidget() {
 
         //bg
         var dinamicBmp = getBackgroundBitmap()
-                ?: (Icon(c.tileBackgroundIconUrl).getDrawable()).toBitmap() //bitmap as background or tile background icon if it is not set
+                ?: Icon(c.tileBackgroundIconUrl).drawable!!.toBitmap() //bitmap as background or tile background icon if it is not set
         // The mask is rendered at the background's own size so its pixels line up one-to-one with
         // the source in maskBmp.
         val vecBmp = vecBitmap(c.tileBackgroundBitmapMaskShape, dinamicBmp.width, dinamicBmp.height) //mask shape

@@ -17,7 +17,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 /**
  * The default id string is "-1".
  */
-class FilterHeaderWidget (idString: String = -1.toString()) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-1, idString) {
+class FilterHeaderWidget (idString: String = (-1).toString()) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(-1, idString) {
     var headerText: String = ""
     /**
      * The colour is in AARRGGBB format. Alpha 0x99 is 153/255, about 60% opacity.

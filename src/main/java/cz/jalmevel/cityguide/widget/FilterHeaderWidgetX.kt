@@ -70,7 +70,7 @@ class FilterHeaderWidgetX(
     }
 
     override fun <W : MyDynamicWidget<DynamicViewHolder>> areContentsTheSame(toCompare: W): Boolean {
-        (toCompare as? FilterHeaderWidget)?.let { compareTo ->
+        (toCompare as? FilterHeaderWidgetX)?.let { compareTo ->
             return super.areContentsTheSame(toCompare)
                     && headerText == compareTo.headerText
                     && backgroundColor == compareTo.backgroundColor

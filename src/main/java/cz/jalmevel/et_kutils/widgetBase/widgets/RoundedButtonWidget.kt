@@ -70,7 +70,7 @@ class RoundedButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolde
         // Default Paddings
         holder.itemView.setPadding(paddingLeftPx ?: Defaults.paddingLeft,
                 paddingTopPx ?: Defaults.paddingTop,
-                paddingRightPx ?: Defaults.paddingTop,
+                paddingRightPx ?: Defaults.paddingRight,
                 paddingBottomPx ?: Defaults.paddingBottom)
 
     }
