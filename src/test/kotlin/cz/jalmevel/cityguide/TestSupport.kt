@@ -1,0 +1,50 @@
+package cz.jalmevel.cityguide
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
+import cz.jalmevel.cityserver.CityServer
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The city's server replacement for one test, with the app's config pointed at it and the feeds
+ * of src/test/resources/feeds served at feeds/NAME.
+ */
+fun startServer(): CityServer = CityServer().also { server ->
+    CityServer::class.java.getResource("/feeds")?.let { dir ->
+        java.io.File(dir.toURI()).listFiles()?.forEach { server.feeds[it.name] = it.readText() }
+    }
+    server.pointConfig(App.config)
+}
+
+/** Imports feeds/NAME into the database, as the start and the UPDATE control do. */
+fun CityServer.importFeed(name: String) =
+        assertNotNull("feed $name", CityguidePreparatorRepository.importFeed(url + "feeds/" + name))
+
+fun startMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+/** Runs the main looper while background work (Room, HTTP) posts back, until [done] or 5 s. */
+fun waitFor(message: String = "condition", done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        assertTrue("timed out waiting for $message", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+    }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The screen shown in MainActivity's container. */
+val MainActivity.screen: Fragment? get() = supportFragmentManager.findFragmentById(R.id.container)
+
+/** Opens [fragment] in MainActivity as the app's navigator does, and waits for it. */
+fun MainActivity.open(fragment: Fragment): Fragment {
+    navigator.navigate(fragment)
+    waitFor("screen") { screen === fragment && fragment.view != null }
+    return fragment
+}
