@@ -29,6 +29,7 @@ class MainActivity : AppCompatActivity() {
     private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
     private val bottomNavigation by lazy { findViewById<BottomNavigationView>(R.id.bottomNavigation) }
     private var tabSections: List<SectionFull> = emptyList()
+    private var showBottomNavigation = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +46,7 @@ class MainActivity : AppCompatActivity() {
             tabSections = sections.orEmpty().take(5)
             bottomNavigation.menu.clear()
             tabSections.forEachIndexed { i, s -> bottomNavigation.menu.add(0, i, i, s.title).icon = Icon(s.iconUrl).drawable }
-            bottomNavigation.visible(tabSections.isNotEmpty())
+            handleBottomNavigation(showBottomNavigation)
         })
         // plovoucí tlačítka patří obrazovce, která je přidala
         supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
@@ -98,7 +99,10 @@ class MainActivity : AppCompatActivity() {
 
     fun hideToolbar() = toolbar.visible(false)
 
-    fun handleBottomNavigation(show: Boolean) = bottomNavigation.visible(show && tabSections.isNotEmpty())
+    fun handleBottomNavigation(show: Boolean) {
+        showBottomNavigation = show
+        bottomNavigation.visible(show && tabSections.isNotEmpty())
+    }
 
     fun showWebView(url: String) = ChromeTabUtils.launch(url, getETColor(R.color.primaryEtColor), this)
 

@@ -8,6 +8,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 
 /**
  * The city's server replacement for one test, with the app's config pointed at it and the feeds
@@ -22,7 +24,10 @@ fun startServer(): CityServer = CityServer().also { server ->
 
 /** Imports feeds/NAME into the database, as the start and the UPDATE control do. */
 fun CityServer.importFeed(name: String) =
-        assertNotNull("feed $name", CityguidePreparatorRepository.importFeed(url + "feeds/" + name))
+        assertNotNull("feed $name", offMain { CityguidePreparatorRepository.importFeed(url + "feeds/" + name) })
+
+/** Runs [block] on a background thread and returns its result (Room refuses the main thread). */
+fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().run { submit(Callable(block)).get().also { shutdown() } }
 
 fun startMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 

@@ -7,5 +7,7 @@ enum class SectionType(val value: Int) {
     /** groups its child sections under a heading */
     HEADER(1),
     /** a root tile on the dashboard */
-    DASHBOARD(2)
+    DASHBOARD(2),
+    /** a root section in MainActivity's bottom navigation */
+    TABBAR(3)
 }

@@ -21,6 +21,9 @@ abstract class SectionDao {
     fun loadFullPre21(guid: Long): LiveData<List<SectionFull>> = loadFullByQuery(QueryHelper.getSections(guid))
 
     @Transaction
+    @Query("SELECT * FROM Section WHERE type = :type ORDER BY sortIndex")
+    abstract fun loadFullByType(type: Int): LiveData<List<SectionFull>>
+
     @Query("SELECT * FROM Section WHERE url = :url LIMIT 1")
     abstract fun loadFullByUrl(url: String): SectionFull?
 

@@ -9,6 +9,7 @@ import androidx.lifecycle.Transformations
 import cz.jalmevel.cityguide.App
 import cz.jalmevel.cityguide.FilterPrefs
 import cz.jalmevel.cityguide.ListItem
+import cz.jalmevel.cityguide.constant.SectionType
 import cz.jalmevel.cityguide.model.ControlFull
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionFull
@@ -38,7 +39,7 @@ internal fun CityguideViewModel.createItemsGuid() = MutableLiveData<List<Long>?>
 internal fun CityguideViewModel.createSectionsDashboard(): LiveData<List<SectionFull>> =
     App.database.sectionDao().loadFullByQuery(QueryHelper.getDashboardSections())
 
-internal fun CityguideViewModel.createSectionsTabbar() = MutableLiveData<List<SectionFull>>()
+internal fun CityguideViewModel.createSectionsTabbar() = App.database.sectionDao().loadFullByType(SectionType.TABBAR.value)
 
 internal fun CityguideViewModel.createSectionsActionBar() = MutableLiveData<List<SectionFull>>()
 
