@@ -3,9 +3,6 @@ package cz.jalmevel.cityguide
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityserver.CityServer
@@ -50,13 +47,7 @@ class Launcher {
             decor.draw(Canvas(bitmap))
             out.parentFile?.mkdirs()
             File(out.path + ".png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            val texts = mutableListOf<String>()
-            fun collect(v: View) {
-                if (!v.isShown) return
-                if (v is TextView && v.text.isNotBlank()) texts += v.text.toString()
-                if (v is ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) }
-            }
-            collect(decor)
+            val texts = activity.texts().filter { it.isNotBlank() }
             File(out.path + ".txt").writeText(texts.joinToString("\n"))
             println("Screen: ${out.path}.png\n" + texts.joinToString("\n"))
         }

@@ -1,6 +1,9 @@
 package cz.jalmevel.cityguide
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import cz.jalmevel.cityguide.preparator.CityguidePreparatorRepository
 import cz.jalmevel.cityserver.CityServer
@@ -52,4 +55,16 @@ fun MainActivity.open(fragment: Fragment): Fragment {
     navigator.navigate(fragment)
     waitFor("screen") { screen === fragment && fragment.view != null }
     return fragment
+}
+
+/** The texts shown on the screen. */
+fun MainActivity.texts(): List<String> {
+    val texts = mutableListOf<String>()
+    fun collect(v: View) {
+        if (!v.isShown) return
+        if (v is TextView) texts += v.text.toString()
+        if (v is ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) }
+    }
+    collect(window.decorView)
+    return texts
 }

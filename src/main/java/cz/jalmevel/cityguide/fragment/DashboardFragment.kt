@@ -8,6 +8,7 @@ import cz.jalmevel.cityguide.Icon
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.SchemeHandler
 import cz.jalmevel.cityguide.c
+import cz.jalmevel.cityguide.constant.ControlType
 import cz.jalmevel.cityguide.constant.SectionType
 import cz.jalmevel.cityguide.widget.DashboardWidgetV6
 import cz.jalmevel.et_kutils.widgetBase.BaseWidgetProvider2
@@ -43,6 +44,8 @@ class DashboardFragment : BaseDynamicWidgetFragmentV2() {
                         section = s
                         icon = Icon(s.iconUrl)
                         computedWidth = tileWidth
+                        // new messages of the daily update, until the section is opened
+                        if (s.controls.any { it.type == ControlType.BUBBLE_COUNT.value }) bubbleCount = viewModel.newMsgCount.value
                         onClickListener = View.OnClickListener {
                             SchemeHandler.getSectionFragment(s.toBrief())?.let { navigator.navigate(it) }
                         }

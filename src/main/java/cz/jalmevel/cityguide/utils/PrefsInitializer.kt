@@ -21,6 +21,9 @@ data class GeonotifTime(val guid: Long, var shownTime: Long)
 data class GeofenceNotif(val title: String?, val text: String?)
 
 object CityguidePrefsCache {
-    /** Marks the section as read now (its new-items bubble counts from here). */
-    fun setSectionReadNow(guid: Long) = CityguidePrefs.setItemCountShowDate(guid)
+    /** Marks the section as read now: its bubble of new messages is cleared. */
+    fun setSectionReadNow(guid: Long) {
+        CityguidePrefs.setItemCountShowDate(guid)
+        CityguidePrefs.clearNewMessagesCount()
+    }
 }
