@@ -18,7 +18,7 @@ class CityServer(private val feedDir: File? = null) : Closeable {
 
     class Request(val method: String, val path: String, val query: Map<String, String>, val body: String)
 
-    class Response(val status: Int, val body: String, val type: String = "application/json; charset=utf-8")
+    class Response(val status: Int, val body: String, val type: String = "application/json; charset=utf-8", val bytes: ByteArray = body.toByteArray())
 
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val routes = mutableListOf<Triple<String, Regex, (Request, MatchResult) -> Response>>()
@@ -47,7 +47,7 @@ class CityServer(private val feedDir: File? = null) : Closeable {
             val response = routes.firstNotNullOfOrNull { (method, regex, handler) ->
                 regex.matchEntire(path)?.takeIf { method == request.method }?.let { handler(request, it) }
             } ?: Response(404, "")
-            val bytes = response.body.toByteArray()
+            val bytes = response.bytes
             exchange.responseHeaders.add("Content-Type", response.type)
             exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }

@@ -121,8 +121,8 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
                 return true
             }
         }
-        // Reached only when no OR root accepted the item, even if every AND root matched.
-        return false
+        // Reached when no OR root accepted the item; a tree of AND roots only shows what they all matched.
+        return orRoots.isEmpty()
     }
 
     fun updateFromSharedPrefs(set: Set<String>) {

@@ -449,12 +449,12 @@ class SchemeHandler {
                     val dao = dao ?: return@launch
 
                     // A positive guid takes precedence over the url. If no section has that guid,
-                    // the url is opened in a new activity instead.
+                    // the url (if any) is opened in a new activity instead.
                     if (sameActivityGUID > 0L) {
 
                         val section = dao.getSectionsWithFullContent().find { it.guid == sameActivityGUID }
                             ?: return@launch run {
-                                launch(Dispatchers.Main) {
+                                if (sameActivityURL != "-1") launch(Dispatchers.Main) {
                                     NavUtils.openLinkInNewActivity(
                                         navigator,
                                         sameActivityURL

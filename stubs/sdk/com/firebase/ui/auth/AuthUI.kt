@@ -4,7 +4,10 @@ package com.firebase.ui.auth
 import android.content.Intent
 import com.google.firebase.auth.ActionCodeSettings
 
-/** Entry to the sign-in flow. The intent it builds targets no activity; a test signs in with FirebaseAuth.signInForTest. */
+/**
+ * Entry to the sign-in flow. The intent it builds targets no activity; a test plays a finished flow as the real one
+ * ends: FirebaseAuth.signInForTest (the flow signs the user in), then RESULT_OK with IdpResponse(email).toIntent().
+ */
 class AuthUI private constructor() {
 
     companion object {

@@ -241,8 +241,8 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
             // Exactly one slash is required; any other shape adds no parking widget.
             if (parkingNumberPair?.size == 2) {
                 val parkingProgressBarWidget = ParkingProgressBarWidget().apply {
-                    max = parkingNumberPair[1]?.toInt()
-                    value = parkingNumberPair[0]?.toInt()
+                    max = parkingNumberPair[1]?.trim()?.toIntOrNull()
+                    value = parkingNumberPair[0]?.trim()?.toIntOrNull()
                     paddingLeftPx = getDp(32)
                     paddingRightPx = getDp(32)
                 }
@@ -810,7 +810,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                                     appContext.getString(R.string.unavailable_content),
                                     Toast.LENGTH_SHORT
                                 ).show()
-                                activity?.onBackPressed()
+                                view?.post { activity?.onBackPressed() }
                             }
                         }
                     }

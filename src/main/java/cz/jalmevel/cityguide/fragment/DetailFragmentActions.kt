@@ -164,8 +164,15 @@ fun shareObserver(fragment: DetailFragment): Observer<ItemFull?> = object : Obse
     }
 }
 
-/** Shows the item loaded by its guid. */
-fun itemEagerObserver(fragment: DetailFragment) = Observer<ItemFull?> { item -> item?.let { fragment.logic(it) } }
+/** Once the item of the guid is loaded, shows it as an item given to the screen (with its POIs). */
+fun itemEagerObserver(fragment: DetailFragment): Observer<ItemFull?> = object : Observer<ItemFull?> {
+    override fun onChanged(item: ItemFull?) {
+        item ?: return
+        fragment.viewModel.itemEager.removeObserver(this)
+        fragment.requireArguments().putSerializable(DetailFragment.ITEM_FULL, item)
+        fragment.showData()
+    }
+}
 
 /**
  * Sends [body] (or nothing) to [url] with [method] on a background thread; [done] gets the JSON

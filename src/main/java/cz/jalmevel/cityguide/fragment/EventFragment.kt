@@ -82,7 +82,9 @@ class EventFragment : BaseDynamicWidgetFragmentV2() {
         requestJson(if (id == null) "POST" else "PUT", url, body, activity) { answer ->
             val ok = answer?.optBoolean("ok") == true
             showToast(if (ok) R.string.sent else R.string.send_failed)
-            if (ok) activity?.onBackPressed()
+            // back within the back stack (a tab's form stays); an edited item goes back past its
+            // now stale detail to the list, which loads it again
+            if (ok) activity?.run { repeat(minOf(if (id == null) 1 else 2, supportFragmentManager.backStackEntryCount)) { onBackPressed() } }
         }
     }
 

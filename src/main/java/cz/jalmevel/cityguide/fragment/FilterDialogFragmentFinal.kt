@@ -148,13 +148,18 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
     }
 
     private fun showData() {
+        // The date range rows (FROM_TO_FILTER) go above the filter tree, which is null for a
+        // section without a FILTER control.
+        val dates = if (viewModel.filterFromTo.value == true) viewModel.dateRangeWidgets(requireContext()) else listOf()
+        adapter?.updateDataUsingDiff(MyDynamicWidgetListModel().apply { addAll(dates) })
 
         // Tied to the fragment's lifecycle, so updates arrive only while the fragment is at least
         // started.
-        viewModel.filterTree.observe(this, Observer { x: ItemFilterTreeX ->
+        viewModel.filterTree.observe(this, Observer { x: ItemFilterTreeX? ->
 
             val listModel = MyDynamicWidgetListModel()
-            listModel.addAll(x.renderToWidgets())
+            listModel.addAll(dates)
+            x?.let { listModel.addAll(it.renderToWidgets()) }
 
             adapter?.updateDataUsingDiff(listModel)
         })

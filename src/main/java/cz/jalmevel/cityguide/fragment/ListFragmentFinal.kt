@@ -67,9 +67,10 @@ open class ListFragmentFinal : SectionWidgetFragment() {
 
     override fun showData() {
         // The model is kept across calls, so once it holds widgets a later call skips reloading,
-        // and the controls are not set up a second time.
+        // and the controls are not set up a second time; only the swipe is attached to the new view.
         if (model.size > 0) {
             // nema smysl znovu nacitat data
+            section.controls.ifFirst(ControlType.SWIPE_TO_DELETE) { setupSwipeToDelete() }
             return
         }
         w.showLoading()
@@ -252,7 +253,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
     }
 
     private fun handleFilters() {
-        sectionViewModel.filterTree.observe(viewLifecycleOwner, object
+        sectionViewModel.filterTree.observe(this, object
             : Observer<ItemFilterTreeX> {
             override fun onChanged(x: ItemFilterTreeX) {
                 x.onFilteringCallback = {
@@ -339,7 +340,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
                     model.remove(separatorWidget)
                     adapter.updateDataUsingDiff(model)
                     showUndoSnackbar(adapter, widget, pos, separatorWidget)
-                }
+                } else adapter.notifyItemChanged(pos) // other rows return into place
             }
             ItemTouchHelper(callback).attachToRecyclerView(w.recyclerView)
         }

@@ -131,6 +131,7 @@ open class NewEventsFragment: SectionWidgetFragment() {
 
                         toast("refreshing notfiltered ${items?.size}")
 
+                        model.clear()
                         model.add(SpaceWidget().apply {
                             heightPx = 16.dp
                         })
@@ -278,6 +279,7 @@ open class NewEventsFragment: SectionWidgetFragment() {
                                 title = entry.key
 
                                 cancelOnClick = View.OnClickListener {
+                                    CityguidePrefs.removeNewEventsFilter(entry.key)
                                     // This posts a fresh copy. If the map were changed in place,
                                     // the next emission would equal lastFiltersobj and be ignored.
                                     newEventsViewModel.filters.postValue(TreeMap(filters.orEmpty()).apply { remove(entry.key) })

@@ -232,7 +232,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         // when there is no parent.
         filterItem = null
         mapViewModelNew?.filters?.observe(parentFragment ?: this) { filterMap ->
-            filterItem = menu.findItem(R.id.menu_item_filter)?.apply { isVisible = true; setOnMenuItemClickListener { showFilterDialog(); true } }
+            filterItem = menu.findItem(R.id.menu_item_filter)?.apply { isVisible = filterMap != null; setOnMenuItemClickListener { showFilterDialog(); true } }
         }
     }
 

@@ -154,8 +154,8 @@ class FirebaseAuthUtils {
             var age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
 
             // Subtracts a year when this year's birthday is still ahead, e.g. a year difference of
-            // 24 with today on day 100 and birth on day 200 gives 23.
-            if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+            // 24 with today on 1 March and birth on 2 March gives 23.
+            if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.MONTH) * 100 + dob.get(Calendar.DAY_OF_MONTH)) {
                 age--
             }
             return age

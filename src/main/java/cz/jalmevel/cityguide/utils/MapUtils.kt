@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
-import android.graphics.RectF
 import android.net.Uri
 import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
@@ -68,24 +67,22 @@ object MapUtils {
         return bitmap
     }
 
-    /** [text] in [fg] on a rounded box of [bg]. */
+    /** [text] in [fg] on a box of [bg]. */
     private fun textBitmap(text: String, @ColorInt bg: Int, @ColorInt fg: Int): Bitmap {
-        val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = fg; textSize = getDp(14).toFloat(); isFakeBoldText = true; textAlign = Paint.Align.CENTER
         }
-        val pad = getDp(6)
         val height = getDp(24)
-        val width = maxOf(height, textPaint.measureText(text).toInt() + 2 * pad)
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        canvas.drawRoundRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), height / 2f, height / 2f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = bg })
-        canvas.drawText(text, width / 2f, height / 2f - (textPaint.descent() + textPaint.ascent()) / 2, textPaint)
-        return bitmap
+        val width = maxOf(height, paint.measureText(text).toInt() + 2 * getDp(6))
+        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(bg)
+            Canvas(this).drawText(text, width / 2f, height / 2f - (paint.descent() + paint.ascent()) / 2, paint)
+        }
     }
 }
 
 object Bitmaps {
-    /** The marker with a small arrow beside it pointing in [degrees] (0 = up, clockwise). */
+    /** The marker with a small arrow beside it: pointing left at 0 [degrees], turned clockwise (heading + 90). */
     fun mergePinDirection(bitmap: Bitmap, degrees: Float): Bitmap? {
         val arrow = getDp(6)
         val side = maxOf(bitmap.width, bitmap.height) + 2 * arrow
@@ -94,7 +91,7 @@ object Bitmaps {
         canvas.drawBitmap(bitmap, (side - bitmap.width) / 2f, (side - bitmap.height) / 2f, null)
         canvas.rotate(degrees, side / 2f, side / 2f)
         canvas.drawPath(Path().apply {
-            moveTo(side / 2f, 0f); lineTo(side / 2f - arrow, arrow.toFloat()); lineTo(side / 2f + arrow, arrow.toFloat()); close()
+            moveTo(0f, side / 2f); lineTo(arrow.toFloat(), side / 2f - arrow); lineTo(arrow.toFloat(), side / 2f + arrow); close()
         }, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK })
         return merged
     }

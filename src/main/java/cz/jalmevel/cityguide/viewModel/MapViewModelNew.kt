@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import com.google.gson.Gson
 import cz.jalmevel.cityguide.App
 import cz.jalmevel.cityguide.ItemFilterTreeX
+import cz.jalmevel.cityguide.constant.AttributeType
 import cz.jalmevel.cityguide.fragment.refresIconDelegate
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionFull
@@ -25,9 +26,10 @@ const val ITEMS_OTHER = "other"
 const val ITEMS_PARKING = "parking"
 
 /**
- * The items of the section map: the section's and the given guids' items from the database, and
- * the items the MHD, parking, closure and custom urls return (a JSON array of items), fetched
- * anew on every post of the url.
+ * The items of the section map: the section's (filtered) and the given guids' items from the
+ * database, and the items the MHD, closure and custom urls return (a JSON array of items),
+ * fetched anew on every post of the url. Items with a PARKING attribute go to [ITEMS_PARKING];
+ * the parking url answers their free spots ("free/total") under their guids.
  */
 class MapViewModelNew : ViewModel() {
     val sectionGuid = MutableLiveData<Long>()
@@ -41,40 +43,51 @@ class MapViewModelNew : ViewModel() {
     /** Spins the refresh icon while a url is fetched. */
     var refreshIconDelegate: refresIconDelegate? = null
 
+    /** Without a section (guid 0) it never emits, so the map waits for the items it was given. */
     private val sections: LiveData<List<SectionFull>> = Transformations.switchMap(sectionGuid) { guid ->
-        if (guid <= 0) absentLiveData() else App.database.sectionDao().loadFullByQuery(QueryHelper.getSectionsForSection(guid))
+        if (guid <= 0) MutableLiveData() else App.database.sectionDao().loadFullByQuery(QueryHelper.getSectionsForSection(guid))
     }
 
     /** The section's filter tree (only when the section has a filter control); it filters the section's items. */
     val filters: LiveData<ItemFilterTreeX> = Transformations.switchMap(sections, FilterTreeMapper)
 
-    private val sectionItems: LiveData<List<Item>> = Transformations.map(sections) { sections ->
+    private val sectionItems: LiveData<List<ItemFull>> = Transformations.map(sections) { sections ->
         sections.flatMap { it.items }
     }
-    private val guidItems: LiveData<List<Item>> = Transformations.switchMap(itemGuids) { guids ->
-        Transformations.map(App.database.itemDao().loadByGuids(guids)) { it }
+    private val guidItems: LiveData<List<ItemFull>> = Transformations.switchMap(itemGuids) { guids ->
+        App.database.itemDao().loadByGuids(guids)
     }
     private val mhdItems = fetched(mhdUrl)
     private val closureItems = fetched(closureUrl)
     private val customItems = fetched(customUrl)
-    val parkingItems: LiveData<List<Item>> = fetched(parkingUrl)
+    private val parkingSpots = fetched(parkingUrl)
+
+    /** The shown items that have a PARKING attribute, with the free spots of the latest parking answer. */
+    val parkingItems = MutableLiveData<List<Item>>()
 
     val filtredItems: LiveData<Map<String, List<Item>>> = MediatorLiveData<Map<String, List<Item>>>().apply {
-        val others = listOf(guidItems, closureItems, customItems)
-        (others + sectionItems + filters + mhdItems + parkingItems).forEach { source ->
+        listOf(sectionItems, guidItems, filters, mhdItems, closureItems, customItems, parkingSpots).forEach { source ->
             addSource(source) {
                 val tree = filters.value?.takeUnless { it.noFiltered() }
-                val shown = sectionItems.value.orEmpty().filter { tree?.shouldShow(it as ItemFull) ?: true }
+                val (parking, other) = (sectionItems.value.orEmpty().filter { tree?.shouldShow(it) ?: true } + guidItems.value.orEmpty())
+                    .partition { item -> item.attributes.any { it.type == AttributeType.PARKING.value } }
+                parking.forEach { item ->
+                    parkingSpots.value?.find { it.guid == item.guid }?.let { answer ->
+                        item.attributes = item.attributes.filter { it.type != AttributeType.PARKING_FREE_SPOTS.value } +
+                            answer.attributes.filter { it.type == AttributeType.PARKING_FREE_SPOTS.value }
+                    }
+                }
+                parkingItems.value = parking
                 value = mapOf(
-                    ITEMS_OTHER to shown + others.flatMap { it.value ?: listOf() },
-                    ITEMS_MHD to (mhdItems.value ?: listOf()),
-                    ITEMS_PARKING to (parkingItems.value ?: listOf())
+                    ITEMS_OTHER to other + closureItems.value.orEmpty() + customItems.value.orEmpty(),
+                    ITEMS_MHD to mhdItems.value.orEmpty(),
+                    ITEMS_PARKING to parking
                 )
             }
         }
     }
 
-    private fun fetched(url: LiveData<String>): LiveData<List<Item>> = MediatorLiveData<List<Item>>().apply {
+    private fun fetched(url: LiveData<String>): LiveData<List<ItemFull>> = MediatorLiveData<List<ItemFull>>().apply {
         addSource(url) { address ->
             refreshIconDelegate?.startAnimation()
             GlobalScope.launch(Dispatchers.IO) {

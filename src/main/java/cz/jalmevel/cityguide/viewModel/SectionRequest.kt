@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide.viewModel
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 import cz.jalmevel.cityguide.App
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.model.SectionFull
@@ -14,9 +15,14 @@ class SectionFilter(val guid: Long)
 fun Long.simpleFilter() = SectionFilter(this)
 
 class SectionRequest(private val filter: SectionFilter) {
-    /** The section with its children, expanded through header sections, items loaded eagerly. */
+    /**
+     * The section (first: its filter tree and used tags are read from the first one) with its
+     * children, expanded through header sections, items loaded eagerly.
+     */
     fun getExpEag(): LiveData<List<SectionFull>> =
-        App.database.sectionDao().loadFullByQuery(QueryHelper.getSectionsForSection(filter.guid))
+        Transformations.map(App.database.sectionDao().loadFullByQuery(QueryHelper.getSectionsForSection(filter.guid))) { list ->
+            list.sortedByDescending { it.guid == filter.guid }
+        }
 }
 
 fun <T> absentLiveData(): LiveData<T> = AbsentLiveData.create()

@@ -44,11 +44,11 @@ class SectionViewModel : ViewModel(){
     /**Has Selected Calendar */
     val filterFromTo by lazy { MutableLiveData<Boolean>() }
 
-    /**Filter From*/
-    val filterFrom by lazy { MutableLiveData<Calendar>() }
+    /**Filter From; starts as null (no bound) so observers of both ends get a first value*/
+    val filterFrom by lazy { MutableLiveData<Calendar>(null) }
 
-    /**Filter To*/
-    val filterTo by lazy { MutableLiveData<Calendar>() }
+    /**Filter To; null is no bound*/
+    val filterTo by lazy { MutableLiveData<Calendar>(null) }
 
     /**ParentSections to Load*/
     val limitedSectionGuids by lazy { MutableLiveData<List<Long>>() }

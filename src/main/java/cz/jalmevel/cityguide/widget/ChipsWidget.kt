@@ -14,13 +14,12 @@ open class ChipsWidget: MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
 
 	override val viewLayoutId: Int = R.layout.widget_chips
 	var lastHolder: MyDynamicWidget.DynamicViewHolder? = null
-	var list: ArrayList<String>? = null
+	var list: ArrayList<String>? = ArrayList()
 	var onClick: View.OnClickListener? = null
 	var delegate: IChipsDelegate? = null
 
 	/**
-	 * Duplicates are ignored. While the list is still null nothing is stored, so replaceChips has
-	 * to set it first.
+	 * Duplicates are ignored.
 	 */
 	fun addChip(s: String) {
 		list?.let {
@@ -42,24 +41,17 @@ open class ChipsWidget: MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>()
 	override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
 		lastHolder = holder
 		val itemView = holder.itemView
-		// A null or empty list returns before clearing, so the group keeps the chips from the
-		// previous bind.
-		if (list.isNullOrEmpty()) return
 		itemView.findViewById<ChipGroup>(R.id.chipGroup).removeAllViews()
 		list?.forEach {
 			val context = itemView.findViewById<ChipGroup>(R.id.chipGroup).context
 			val chip = Chip(context)
 			chip.text = it
 			chip.isCloseIconVisible = true
-			// The delegate is told before removal. The last remaining chip is never removed from
-			// the view, and the list is not changed here.
+			// The delegate is told before removal.
 			chip.setOnCloseIconClickListener {
 				if (chip != null) {
 					delegate?.beforeChipsClosed(chip.text.toString(), this)
-					val itemCount = itemView.findViewById<ChipGroup>(R.id.chipGroup).childCount
-					if (itemCount > 1) {
-						itemView.findViewById<ChipGroup>(R.id.chipGroup).removeView(chip)
-					}
+					removeChip(chip.text.toString())
 				}
 			}
 			chip.setOnClickListener(onClick)

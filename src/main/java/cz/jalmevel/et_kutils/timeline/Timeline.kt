@@ -41,9 +41,9 @@ abstract class Timeline {
 
     val offsetMin = 30 // minutes
     /**
-     * Half an hour at a fixed 2 dp per minute, which is 60 dp whatever scaleDpToMin holds.
+     * Half an hour at scaleDpToMin dp per minute.
      */
-    val offsetDp = (offsetMin * 2).getDp()
+    val offsetDp get() = (offsetMin * scaleDpToMin).getDp()
 
     val minRowHeight = 30.getDp()
     val cellHeightDp = 93.getDp()
@@ -336,10 +336,9 @@ abstract class Timeline {
             customViewsList.forEach { it1 ->
                 val width = it1.layoutParams.width
                 println("XXXXX it.marginLeft ${(it1.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0} <=  startTimeDp $startTimeDp && startTimeDp  $startTimeDp <= ${((it1.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0) + width}")
-                // Only the new item's start is tested against each earlier view's span, bounds
-                // inclusive. An earlier view at left 0 with width 120 still blocks a start at 120,
-                // so back-to-back items land on different layers.
-                if ((it1.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0 <= startTimeDp && startTimeDp <= ((it1.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0) + width) {
+                // The spans overlap; back-to-back items share a layer.
+                val left = (it1.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0
+                if (left < startTimeDp + (item.durationMin() * scaleDpToMin).getDp() && startTimeDp < left + width) {
                     isOccupied[it1.tag as Int] = true
                 }
             }
