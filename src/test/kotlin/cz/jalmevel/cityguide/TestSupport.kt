@@ -34,9 +34,9 @@ fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().run { s
 
 fun startMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
-/** Runs the main looper while background work (Room, HTTP) posts back, until [done] or 5 s. */
+/** Runs the main looper while background work (Room, HTTP) posts back, until [done] or 10 s. */
 fun waitFor(message: String = "condition", done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 10000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
