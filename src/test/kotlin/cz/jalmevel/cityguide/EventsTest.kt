@@ -2,9 +2,7 @@ package cz.jalmevel.cityguide
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -26,11 +24,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -67,22 +63,11 @@ class EventsTest {
         waitFor?.let { waitShown(it) }
     }
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
-    private fun View.texts(): List<String> = when {
-        !isShown -> listOf()
-        this is TextView -> listOf(text.toString()).filter { it.isNotEmpty() }
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> listOf()
-    }
-
     private val view get() = activity.screen!!.requireView()
     private val shown get() = view.texts()
     private fun waitShown(text: String) = waitFor(text) { text in shown }
     private fun shown(words: String) = shown.filter { it in words.split(",") }
 
-    private fun <T : View> View.find(type: Class<T>): List<T> = (if (type.isInstance(this)) listOf(type.cast(this)!!) else listOf()) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).find(type) } } ?: listOf())
 
     private fun row(text: String): View = view.find(TextView::class.java).first { it.text.toString() == text }.parent as View
 

@@ -3,9 +3,7 @@ package cz.jalmevel.cityguide
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -32,10 +30,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Section lists (issue 4): feeds/lists.xml opened in MainActivity as the app opens sections. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,21 +58,10 @@ class ListsTest {
         waitShown(waitFor)
     }
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
-    private fun View.texts(): List<String> = when {
-        !isShown -> listOf()
-        this is TextView -> listOf(text.toString()).filter { it.isNotEmpty() }
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> listOf()
-    }
-
     private val view get() = activity.screen!!.requireView()
     private val shown get() = view.texts()
     private fun waitShown(text: String) = waitFor(text) { text in shown }
 
-    private fun <T : View> View.find(type: Class<T>): List<T> = (if (type.isInstance(this)) listOf(type.cast(this)!!) else listOf()) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).find(type) } } ?: listOf())
 
     private fun View.row(text: String): View = find(TextView::class.java).first { it.text.toString() == text }
 

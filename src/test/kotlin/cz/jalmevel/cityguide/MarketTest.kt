@@ -60,7 +60,6 @@ private fun View.views(): Sequence<View> {
     return walk(this)
 }
 
-private fun View.texts() = views().filterIsInstance<TextView>().map { it.text.toString() }.toList()
 
 /** Taps this view as a user does (its nearest clickable view). */
 private fun View.tap() {

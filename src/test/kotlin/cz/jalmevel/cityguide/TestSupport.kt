@@ -11,6 +11,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -68,3 +69,18 @@ fun MainActivity.texts(): List<String> {
     collect(window.decorView)
     return texts
 }
+
+/** Runs the main looper for half a second of its clock (delayed posts, animations). */
+fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+/** The non-empty texts shown in this view and below it. */
+fun View.texts(): List<String> = when {
+    !isShown -> listOf()
+    this is TextView -> listOf(text.toString()).filter { it.isNotEmpty() }
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> listOf()
+}
+
+/** This view and the views below it of [type], shown or not. */
+fun <T : View> View.find(type: Class<T>): List<T> = (if (type.isInstance(this)) listOf(type.cast(this)!!) else listOf()) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).find(type) } } ?: listOf())
