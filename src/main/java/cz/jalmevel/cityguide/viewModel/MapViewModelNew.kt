@@ -28,8 +28,9 @@ const val ITEMS_PARKING = "parking"
 /**
  * The items of the section map: the section's (filtered) and the given guids' items from the
  * database, and the items the MHD, closure and custom urls return (a JSON array of items),
- * fetched anew on every post of the url. Items with a PARKING attribute go to [ITEMS_PARKING];
- * the parking url answers their free spots ("free/total") under their guids.
+ * fetched anew on every post of the url; only the answer to the latest post is shown. Items
+ * with a PARKING attribute go to [ITEMS_PARKING]; the parking url answers their free spots
+ * ("free/total") under their guids.
  */
 class MapViewModelNew : ViewModel() {
     val sectionGuid = MutableLiveData<Long>()
@@ -88,15 +89,21 @@ class MapViewModelNew : ViewModel() {
     }
 
     private fun fetched(url: LiveData<String>): LiveData<List<ItemFull>> = MediatorLiveData<List<ItemFull>>().apply {
+        var latest = 0
         addSource(url) { address ->
+            val request = ++latest
             refreshIconDelegate?.startAnimation()
             GlobalScope.launch(Dispatchers.IO) {
-                try {
-                    postValue(Gson().fromJson(URL(address).readText(), Array<ItemFull>::class.java).toList())
+                val items = try {
+                    Gson().fromJson(URL(address).readText(), Array<ItemFull>::class.java).toList()
                 } catch (e: Exception) {
                     Timber.e(e, "Map items failed: %s", address)
+                    null
                 }
-                launch(Dispatchers.Main) { refreshIconDelegate?.stopAnimation() }
+                launch(Dispatchers.Main) {
+                    if (items != null && request == latest) value = items
+                    refreshIconDelegate?.stopAnimation()
+                }
             }
         }
     }
