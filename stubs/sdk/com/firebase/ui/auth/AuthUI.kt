@@ -11,12 +11,9 @@ import com.google.firebase.auth.ActionCodeSettings
 class AuthUI private constructor() {
 
     companion object {
-        /** Action of the sign-in intent; its extras carry the builder's settings. */
+        /** Action of the sign-in intent; its extra carries the chosen providers. */
         const val ACTION_SIGN_IN = "com.firebase.ui.auth.SIGN_IN"
         const val EXTRA_PROVIDERS = "extra_providers"
-        const val EXTRA_LOGO = "extra_logo"
-        const val EXTRA_THEME = "extra_theme"
-        const val EXTRA_SMART_LOCK = "extra_smart_lock"
 
         private val instance = AuthUI()
 
@@ -29,24 +26,21 @@ class AuthUI private constructor() {
     class SignInIntentBuilder internal constructor() {
         private val intent = Intent(ACTION_SIGN_IN)
 
-        fun setLogo(logo: Int) = apply { intent.putExtra(EXTRA_LOGO, logo) }
-        fun setTheme(theme: Int) = apply { intent.putExtra(EXTRA_THEME, theme) }
-        fun setIsSmartLockEnabled(enabled: Boolean) = apply { intent.putExtra(EXTRA_SMART_LOCK, enabled) }
+        fun setLogo(logo: Int) = this
+        fun setTheme(theme: Int) = this
+        fun setIsSmartLockEnabled(enabled: Boolean) = this
         fun setAvailableProviders(idpConfigs: List<IdpConfig>) =
             apply { intent.putStringArrayListExtra(EXTRA_PROVIDERS, ArrayList(idpConfigs.map { it.providerId })) }
 
         fun build() = Intent(intent)
     }
 
-    /** One sign-in provider and its settings. */
-    class IdpConfig internal constructor(val providerId: String, val permissions: List<String> = emptyList(),
-                                         val actionCodeSettings: ActionCodeSettings? = null) {
+    /** One sign-in provider; there is no sign-in screen to use its settings. */
+    class IdpConfig internal constructor(val providerId: String) {
 
         class FacebookBuilder {
-            private var permissions: List<String> = emptyList()
-
-            fun setPermissions(permissions: List<String>) = apply { this.permissions = permissions }
-            fun build() = IdpConfig("facebook.com", permissions)
+            fun setPermissions(permissions: List<String>) = this
+            fun build() = IdpConfig("facebook.com")
         }
 
         class GoogleBuilder {
@@ -55,17 +49,15 @@ class AuthUI private constructor() {
 
         class EmailBuilder {
             private var emailLink = false
-            private var settings: ActionCodeSettings? = null
 
             fun enableEmailLinkSignIn() = apply { emailLink = true }
-            fun setActionCodeSettings(settings: ActionCodeSettings) = apply { this.settings = settings }
-            fun build() = IdpConfig(if (emailLink) "emailLink" else "password", actionCodeSettings = settings)
+            fun setActionCodeSettings(settings: ActionCodeSettings) = this
+            fun build() = IdpConfig(if (emailLink) "emailLink" else "password")
         }
     }
 }
 
 object ErrorCodes {
-    const val UNKNOWN_ERROR = 0
     const val NO_NETWORK = 1
 }
 

@@ -3,7 +3,6 @@ package com.google.firebase.auth
 
 import android.net.Uri
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.tasks.mainThread
 import java.util.UUID
 
@@ -58,17 +57,17 @@ class FirebaseUser internal constructor(val email: String?, displayName: String?
     var isEmailVerified = emailVerified
 
     /** The in-memory user is always up to date. */
-    fun reload(): Task<Void> = Tasks.forResult(null)
+    fun reload(): Task<Void> = Task()
 
     fun updateProfile(request: UserProfileChangeRequest): Task<Void> {
         if (request.displayNameSet) displayName = request.displayName
-        return Tasks.forResult(null)
+        return Task()
     }
 
-    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult(uid))
+    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Task()
 }
 
-class GetTokenResult(val token: String?)
+class GetTokenResult
 
 /** Only the fields that were set are changed. */
 class UserProfileChangeRequest private constructor(val displayName: String?, internal val displayNameSet: Boolean) {
@@ -81,31 +80,17 @@ class UserProfileChangeRequest private constructor(val displayName: String?, int
     }
 }
 
-/** How an email sign-in link comes back to the app. */
-class ActionCodeSettings private constructor(
-    val url: String?, val canHandleCodeInApp: Boolean,
-    val androidPackageName: String?, val androidInstallApp: Boolean, val androidMinimumVersion: String?
-) {
+/** How an email sign-in link comes back to the app; the stand-in sends no links, so it keeps none of it. */
+class ActionCodeSettings private constructor() {
     companion object {
         @JvmStatic
         fun newBuilder() = Builder()
     }
 
     class Builder {
-        private var url: String? = null
-        private var handleCodeInApp = false
-        private var packageName: String? = null
-        private var installIfNotAvailable = false
-        private var minimumVersion: String? = null
-
-        fun setUrl(url: String) = apply { this.url = url }
-        fun setHandleCodeInApp(status: Boolean) = apply { handleCodeInApp = status }
-        fun setAndroidPackageName(packageName: String, installIfNotAvailable: Boolean, minimumVersion: String?) = apply {
-            this.packageName = packageName
-            this.installIfNotAvailable = installIfNotAvailable
-            this.minimumVersion = minimumVersion
-        }
-
-        fun build() = ActionCodeSettings(url, handleCodeInApp, packageName, installIfNotAvailable, minimumVersion)
+        fun setUrl(url: String) = this
+        fun setHandleCodeInApp(status: Boolean) = this
+        fun setAndroidPackageName(packageName: String, installIfNotAvailable: Boolean, minimumVersion: String?) = this
+        fun build() = ActionCodeSettings()
     }
 }

@@ -34,12 +34,6 @@ fun interface CameraUpdate {
 
 object CameraUpdateFactory {
     @JvmStatic
-    fun newCameraPosition(position: CameraPosition) = CameraUpdate { position }
-
-    @JvmStatic
-    fun newLatLng(latLng: LatLng) = CameraUpdate { CameraPosition(latLng, it.cameraPosition.zoom) }
-
-    @JvmStatic
     fun newLatLngZoom(latLng: LatLng, zoom: Double) = CameraUpdate { CameraPosition(latLng, zoom) }
 
     /** Centres the bounds and picks the largest zoom at which they fit the map view less the padding. */

@@ -10,8 +10,6 @@ class LatLng(var latitude: Double = 0.0, var longitude: Double = 0.0) {
 
 /** The smallest box holding the included positions. */
 class LatLngBounds(val latitudeNorth: Double, val longitudeEast: Double, val latitudeSouth: Double, val longitudeWest: Double) {
-    val northEast get() = LatLng(latitudeNorth, longitudeEast)
-    val southWest get() = LatLng(latitudeSouth, longitudeWest)
     val center get() = LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2)
 
     class Builder {
