@@ -1,16 +1,14 @@
-// Stand-in for the Mapbox Maps SDK v9 (not served by any registry): keeps the access token, talks to no server.
+// Stand-in for the Mapbox Maps SDK v9 (not served by any registry): takes the access token, talks to no server.
 package com.mapbox.mapboxsdk
 
 import android.content.Context
 
-/** Holds the access token given at start-up. */
-class Mapbox private constructor(val context: Context, val accessToken: String?) {
+/** Start-up of the SDK; without a server the token is not needed. */
+class Mapbox private constructor() {
     companion object {
-        private var instance: Mapbox? = null
+        private val instance = Mapbox()
 
         @JvmStatic
-        @Synchronized
-        fun getInstance(context: Context, accessToken: String?): Mapbox =
-            instance ?: Mapbox(context.applicationContext ?: context, accessToken).also { instance = it }
+        fun getInstance(context: Context, accessToken: String?): Mapbox = instance
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Crashlytics (not served by any registry): keeps logs and reported exceptions in memory, sends nothing.
+// Stand-in for Firebase Crashlytics (not served by any registry): keeps logs in memory, sends nothing.
 package com.google.firebase.crashlytics
 
 class FirebaseCrashlytics private constructor() {
@@ -10,15 +10,12 @@ class FirebaseCrashlytics private constructor() {
         fun getInstance() = instance
     }
 
-    /** Stand-in only: what was logged and reported, oldest first. */
+    /** Stand-in only: what was logged, oldest first. */
     val logs = ArrayList<String>()
-    val exceptions = ArrayList<Throwable>()
 
     fun log(message: String) {
         logs.add(message)
     }
 
-    fun recordException(throwable: Throwable) {
-        exceptions.add(throwable)
-    }
+    fun recordException(throwable: Throwable) {}
 }

@@ -6,7 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import com.mapbox.mapboxsdk.maps.Style
 
-/** Once activated, [lastKnownLocation] is the platform's newest last known fix, or one given to [forceLocationUpdate]. */
+/** Once activated, [lastKnownLocation] is the platform's newest last known fix. */
 class LocationComponent internal constructor() {
     var isLocationComponentActivated = false
         private set
@@ -22,10 +22,6 @@ class LocationComponent internal constructor() {
         } catch (e: SecurityException) {
             null
         }
-    }
-
-    fun forceLocationUpdate(location: Location?) {
-        lastKnownLocation = location
     }
 }
 
