@@ -155,7 +155,7 @@ class ProfileTest {
         assertEquals(0, done)
         // the navigator's login runs the action after the sign-in flow
         activity.navigator.showLogin { done++ }
-        waitFor("profile again") { (activity.screen as? ProfileFragmentEmailNotVerified)?.view != null }
+        waitFor("sign-in button") { texts().contains(activity.getString(R.string.log_in)) }
         signIn(Activity.RESULT_OK, IdpResponse("jana@city.example").toIntent())
         assertEquals(1, done)
         FirebaseAuthUtils.showLoginOrDoFunc(activity, { done++ }, activity.navigator)

@@ -33,7 +33,8 @@ private fun bindRating(view: View, rating: Float, count: Int) {
 
 /**
  * Average rating and the number of votes of the rated object [guid], loaded when first shown and
- * on [reload].
+ * on [reload]. Only the answer to the latest load of [guid] is shown: a rebuilt detail hands the row
+ * to a new widget, and its rate button may still reload the old one.
  */
 class RatingWidget(val guid: String) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(guid.hashCode().toLong(), guid) {
 
@@ -51,17 +52,24 @@ class RatingWidget(val guid: String) : MyDynamicWidget<MyDynamicWidget.DynamicVi
     }
 
     fun reload() {
+        val request = (latest[guid] ?: 0) + 1
+        latest[guid] = request
         loadRating(guid, lastHolder?.itemView) {
+            if (request != latest[guid]) return@loadRating
             rating = it.optDouble("rating", 0.0).toFloat()
             count = it.optInt("count")
             lastHolder?.let { h -> bind(h) }
         }
     }
+
+    private companion object {
+        val latest = HashMap<String, Int>()
+    }
 }
 
 /**
  * The comments given with the ratings of [guid], one per line, loaded when first shown and on
- * [reaload].
+ * [reaload]. Only the answer to the latest load of [guid] is shown, as in [RatingWidget].
  */
 class RatingCommentaryWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
 
@@ -80,11 +88,18 @@ class RatingCommentaryWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
 
     fun reaload() {
         val guid = guid ?: return
+        val request = (latest[guid] ?: 0) + 1
+        latest[guid] = request
         loadRating(guid, lastHolder?.itemView) { json ->
+            if (request != latest[guid]) return@loadRating
             val array = json.optJSONArray("comments")
             comments = (0 until (array?.length() ?: 0)).map { array!!.getString(it) }
             lastHolder?.let { bind(it) }
         }
+    }
+
+    private companion object {
+        val latest = HashMap<String, Int>()
     }
 }
 
