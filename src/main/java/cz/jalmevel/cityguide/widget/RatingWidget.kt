@@ -12,17 +12,25 @@ import java.net.URL
 import java.net.URLEncoder
 import kotlin.concurrent.thread
 
+/** The number of the latest load of each widget kind and guid, counted on the main thread. */
+private val latestLoads = HashMap<Pair<Class<*>, String>, Int>()
+
 /**
  * Loads the rating of [guid] from `c.clientBaseUrl + "rating?guid="`, JSON
  * `{"rating": Float, "count": Int, "comments": [String]}`, off the main thread. [onLoaded] runs on
- * the thread of [view]; a failed request changes nothing.
+ * the thread of [view], and only for the latest load of [guid] by a widget of [kind]: a rebuilt
+ * detail hands the row to a new widget, and its rate button may still reload the old one. A failed
+ * request changes nothing.
  */
-private fun loadRating(guid: String, view: View?, onLoaded: (JSONObject) -> Unit) {
+private fun loadRating(kind: Class<*>, guid: String, view: View?, onLoaded: (JSONObject) -> Unit) {
+    val key = kind to guid
+    val request = (latestLoads[key] ?: 0) + 1
+    latestLoads[key] = request
     thread {
         val json = runCatching {
             JSONObject(URL("${c.clientBaseUrl}rating?guid=${URLEncoder.encode(guid, "UTF-8")}").readText())
         }.getOrNull() ?: return@thread
-        view?.post { onLoaded(json) }
+        view?.post { if (latestLoads[key] == request) onLoaded(json) }
     }
 }
 
@@ -33,8 +41,7 @@ private fun bindRating(view: View, rating: Float, count: Int) {
 
 /**
  * Average rating and the number of votes of the rated object [guid], loaded when first shown and
- * on [reload]. Only the answer to the latest load of [guid] is shown: a rebuilt detail hands the row
- * to a new widget, and its rate button may still reload the old one.
+ * on [reload].
  */
 class RatingWidget(val guid: String) : MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(guid.hashCode().toLong(), guid) {
 
@@ -52,24 +59,17 @@ class RatingWidget(val guid: String) : MyDynamicWidget<MyDynamicWidget.DynamicVi
     }
 
     fun reload() {
-        val request = (latest[guid] ?: 0) + 1
-        latest[guid] = request
-        loadRating(guid, lastHolder?.itemView) {
-            if (request != latest[guid]) return@loadRating
+        loadRating(javaClass, guid, lastHolder?.itemView) {
             rating = it.optDouble("rating", 0.0).toFloat()
             count = it.optInt("count")
             lastHolder?.let { h -> bind(h) }
         }
     }
-
-    private companion object {
-        val latest = HashMap<String, Int>()
-    }
 }
 
 /**
  * The comments given with the ratings of [guid], one per line, loaded when first shown and on
- * [reaload]. Only the answer to the latest load of [guid] is shown, as in [RatingWidget].
+ * [reaload].
  */
 class RatingCommentaryWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder>() {
 
@@ -88,18 +88,11 @@ class RatingCommentaryWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHo
 
     fun reaload() {
         val guid = guid ?: return
-        val request = (latest[guid] ?: 0) + 1
-        latest[guid] = request
-        loadRating(guid, lastHolder?.itemView) { json ->
-            if (request != latest[guid]) return@loadRating
+        loadRating(javaClass, guid, lastHolder?.itemView) { json ->
             val array = json.optJSONArray("comments")
             comments = (0 until (array?.length() ?: 0)).map { array!!.getString(it) }
             lastHolder?.let { bind(it) }
         }
-    }
-
-    private companion object {
-        val latest = HashMap<String, Int>()
     }
 }
 
