@@ -22,6 +22,9 @@ object FilterHelper {
 
         if (prev == null) {
             FilterDialogFragmentFinal.newInstance(sectionColor, sectionGuid).run {
+                // The dialog exists only once the transaction has run.
+                show(ft, TAG)
+                fragmentManager.executePendingTransactions()
                 dialog?.window?.run {
                     val layoutParams = WindowManager.LayoutParams()
                     layoutParams.copyFrom(attributes)
@@ -31,7 +34,6 @@ object FilterHelper {
                     layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
                     attributes = layoutParams
                 }
-                show(ft, TAG)
             }
         }
     }

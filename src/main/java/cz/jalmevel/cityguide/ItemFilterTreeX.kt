@@ -85,9 +85,9 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
                 f.hidden = !usedValuesLowercase.contains(f.valueLowerCase)
             }
             // A second-level filter is hidden when all its children are hidden. One with no
-            // children is hidden too, since all() on an empty list is true.
+            // children is hidden when its own value is not used.
             process(it, {}, {
-                f -> f.hidden = f.children.all { it.hidden }
+                f -> f.hidden = if (f.children.isEmpty()) !usedValuesLowercase.contains(f.valueLowerCase) else f.children.all { it.hidden }
             }) { _, _ -> }
         }
     }
@@ -179,7 +179,7 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
             if (filter.level == FilterLevel.THIRD) {
                 // The parent stays selected only while the whole group is selected. The saved
                 // values set lists the parent alone in that case.
-                getParentFor3rd(filter)?.selected = false
+                getParentFor3rd(filter)?.let { parent -> parent.selected = parent.children.all { it.selected } }
             }
             // With preferences on, the change comes back through selectedLiveData into
             // updateFromSharedPrefs, which posts changed there.

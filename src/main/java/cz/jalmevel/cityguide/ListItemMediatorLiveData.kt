@@ -42,10 +42,10 @@ class ListItemMediatorLiveData(private val orig:LiveData<List<SectionFull>>,
     limitedHeaderSectionGuids?.let { result.addSource(it) { combineAll() } }
     dateTo?.let { result.addSource(it) { combineAll() } }
 
-    // A sort change re-sorts the current result without filtering again.
+    // A sort change filters orig again before sorting, so items an earlier sort left out come back.
     result.addSource(sortType){
       handleObserveLocation(it)
-      result.value = performSort(sortType.value)
+      combineAll()
     }
 
     return result
@@ -121,10 +121,11 @@ class ListItemMediatorLiveData(private val orig:LiveData<List<SectionFull>>,
         val minDate =  LocalDateTime.fromCalendarFields(min).millisOfDay().withMinimumValue().toDate().time
         afterHeaderFilter = procesSectionPojo(afterHeaderFilter){items->
           items.filter {
-            // Items without any dates fail here, because any() on an empty list is false. The
-            // dateTo filter keeps them instead.
-            val haveOtherDate = it.dates.any { it.endDate?.let {it.time>=minDate}==true }
-            return@filter haveOtherDate
+            // Items without any dates, and dates without an endDate, count as unlimited, as in the
+            // dateTo and final filters.
+            val haveUnlimitedDates = it.dates.isEmpty()
+            val haveOtherDate = it.dates.any { it.endDate?.let {it.time>=minDate}?:true }
+            return@filter haveUnlimitedDates || haveOtherDate
           }
         }
     }

@@ -33,7 +33,7 @@ internal class ShowNotifRunnable(
 
 
 		val pendingIntent = PendingIntent.getActivity(
-			/*context*/ appContext, /*requestCode*/ 0, /*intent*/
+			/*context*/ appContext, /*requestCode*/ item.guid.toInt(), /*intent*/
 			intent, /*flags*/
 			0
 		)

@@ -5,9 +5,11 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.children
 import androidx.core.view.marginLeft
 import androidx.core.view.marginTop
@@ -19,6 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import cz.jalmevel.cityguide.widget.ChipsWidget
+import cz.jalmevel.cityguide.widget.FilterHeaderWidget
 import cz.jalmevel.cityguide.widget.IChipsDelegate
 import cz.jalmevel.et_kutils.timeline.TimeLineItem
 import cz.jalmevel.et_kutils.timeline.Timeline
@@ -35,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Library parts with no caller in the app, used as a caller would: Timeline and ChipsWidget. */
+/** Library parts with no caller in the app, used as a caller would: Timeline, ChipsWidget and FilterHeaderWidget. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h200dp")
 class LibraryPartsTest {
@@ -117,6 +120,39 @@ class LibraryPartsTest {
         assertEquals(listOf(false, true), listOf(intro.isSelected, trip.isSelected))
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.state)
         assertEquals(listOf("Výlet"), root.findViewById<ViewGroup>(R.id.infoWindowFrameLayout).texts())
+    }
+
+    /** Updates keep one redraw of the current-time line a minute, and a removed timeline stops it. */
+    @Test
+    fun currentTimeLineIsRedrawnOnceAMinuteWhileShown() {
+        var draws = 0
+        val fragment = PlanFragment()
+        fragment.plan.actualTimeView = object : View(activity) {
+            override fun setLayoutParams(params: ViewGroup.LayoutParams?) { draws++; super.setLayoutParams(params) }
+        }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.plan.update(fragment.days)
+        fragment.plan.update(fragment.days)
+        idle()
+        fun minute(): Int { draws = 0; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); return draws }
+        assertEquals(1, minute())
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        assertEquals(0, minute())
+    }
+
+    @Test
+    fun filterHeaderSwitchedByItsParentKeepsTheTappedStateOnRebind() {
+        val rv = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        activity.setContentView(rv)
+        val told = ArrayList<Boolean>()
+        val header = FilterHeaderWidget().apply { onCheckedChanges = CompoundButton.OnCheckedChangeListener { _, on -> told += on } }
+        rv.adapter = MyDynamicWidgetRecyclerAdapter(activity, MyMapperContext()).apply { updateData(MyDynamicWidgetListModel().apply { add(header) }) }
+        idle()
+        header.switchFromParent(true)
+        rv.findViewById<SwitchCompat>(R.id.switchFilter).performClick()
+        rv.adapter!!.notifyItemChanged(0)
+        idle()
+        assertEquals(listOf(false) to false, told to header.lastHolder!!.itemView.findViewById<SwitchCompat>(R.id.switchFilter).isChecked)
     }
 
     @Test

@@ -45,6 +45,16 @@ class ListsRulesTest {
         (it as? FilterRowWidgetX)?.takeIf { it.rowText == text }?.onCheckedChanges ?: (it as? FilterHeaderWidgetX)?.takeIf { it.headerText == text }?.onCheckedChanges
     }.onCheckedChanged(null, on)
 
+    @Test
+    fun ignoreNotUsedHidesOnlyTheUnusedValuesOfATwoLevelTree() {
+        val cities = """<control type="FILTER"><option value="Mesto" type="1"/><option value="Praha" type="2"/>
+            <option value="Plzen" type="2"/><option value="Brno" type="2"/></control>"""
+        val live = ItemFilterTreeX.asLiveData(listOf(section(cities + tagged)), FilterTreeSettings().apply { ignoreNotUsed = true })
+        live.observeForever { }
+        idle()
+        assertEquals(listOf("Praha", "Brno"), live.value!!.renderToWidgets().map { (it as FilterRowWidgetX).rowText })
+    }
+
     private fun noPrefsTree(xml: String) = ItemFilterTreeX(section(xml).controls.single(), FilterTreeSettings().apply { savePreferences = false })
 
     @Test
@@ -86,11 +96,13 @@ class ListsRulesTest {
         <item guid="5" title="Začala"><date start="2020-01-01"/></item>
         <item guid="6" title="Skrytá" hidden="true"/>"""
 
-    private fun titles(sort: Int, from: Calendar? = null, to: Calendar? = null): List<String?> {
+    private fun titles(sort: Int, from: Calendar? = null, to: Calendar? = null, thenSort: Int? = null): List<String?> {
+        val sortType = MutableLiveData(sort)
         val result = ListItemMediatorLiveData(MutableLiveData(listOf(section(dated))), null, null,
-                MutableLiveData(from), MutableLiveData(to), null, MutableLiveData(sort)).getFiltered()
+                MutableLiveData(from), MutableLiveData(to), null, sortType).getFiltered()
         result.observeForever { }
         idle()
+        thenSort?.let { sortType.value = it; idle() }
         return result.value!!.single().items.map { it.title }
     }
 
@@ -101,6 +113,8 @@ class ListsRulesTest {
         // the soonest future starts first
         assertEquals(listOf("Alfa", "Beta"), titles(OptionType.DATE_SORT_STRAKONICE.value).take(2))
         assertEquals(listOf("Beta", "Alfa"), titles(OptionType.RELEASE_DATE_SORT.value).take(2))
+        // the item that sort left out comes back with the next sort
+        assertEquals(listOf("Alfa", "Beta", "Cyril"), titles(OptionType.RELEASE_DATE_SORT.value, thenSort = 0))
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -113,8 +127,8 @@ class ListsRulesTest {
     fun passedAndHiddenItemsGoAndTheDateRangeKeepsItemsMeetingIt() {
         fun day(d: Int) = Calendar.getInstance().apply { clear(); set(2099, Calendar.MAY, d) }
         assertEquals(listOf("Alfa", "Beta", "Cyril"), titles(0))
-        // from: ends on or after that day (undated items go); to: starts on or before it (undated stay)
-        assertEquals(listOf("Alfa", "Beta"), titles(0, from = day(12)))
+        // from: ends on or after that day; to: starts on or before it; undated items stay in both
+        assertEquals(listOf("Alfa", "Beta", "Cyril"), titles(0, from = day(12)))
         assertEquals(listOf("Beta", "Cyril"), titles(0, to = day(9)))
     }
 }

@@ -132,12 +132,13 @@ class ListsTest {
 
         // back from a detail the chips still follow the filter
         detailAndBack("Divadlo")
+        // Plavání is all of Sport, so the chip names Sport
         filterDialog().tap("Plavání")
-        waitFor("chips") { "Bazén" in shown && "Plavání" in shown }
+        waitFor("chips") { "Bazén" in shown && "Sport" in shown }
 
         // kept per section: a new screen of the section starts filtered
         open(400, "Divadlo")
-        waitFor("filtered again") { listOf("Kultura", "Plavání", "Bazén").all { it in shown } }
+        waitFor("filtered again") { listOf("Kultura", "Sport", "Bazén").all { it in shown } }
     }
 
     @Test
@@ -146,12 +147,12 @@ class ListsTest {
         val dialog = filterDialog()
         dialog.find(EditText::class.java).first().performClick()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(2099, 4, 2)
+            updateDate(2099, 4, 3)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        // from 2 May 2099: Bazén ends that day; Divadlo has no end, Koncert no date
-        waitFor("range") { "Divadlo" !in shown && "Koncert" !in shown && "Bazén" in shown }
-        assertTrue("02.05.2099" in dialog.texts())
+        // from 3 May 2099: Bazén ended the day before; Divadlo has no end and Koncert no date, so they stay
+        waitFor("range") { "Bazén" !in shown && "Divadlo" in shown && "Koncert" in shown }
+        assertTrue("03.05.2099" in dialog.texts())
     }
 
     @Test

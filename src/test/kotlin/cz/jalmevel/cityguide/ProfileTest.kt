@@ -217,6 +217,12 @@ class ProfileTest {
         tap("Koronavirus")
         assertEquals(!on, switch("Koronavirus").isChecked)
         assertEquals(if (on) "0" else "1", serviceTags().getString("koronavirus"))
+        // the switch itself flips it back, and the row bound again shows that
+        switch("Koronavirus").performClick()
+        activity.screen!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.notifyDataSetChanged()
+        idle()
+        assertEquals(on, switch("Koronavirus").isChecked)
+        switch("Koronavirus").performClick()
         activity.screen!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).run { scrollToPosition(adapter!!.itemCount - 1) }
         idle()
         listOf("Ladění", "Verze", appVersion()).forEach { assertTrue(it + " in " + texts(), it in texts()) }

@@ -112,6 +112,9 @@ class PushTest {
         assertEquals("Jste u radnice", shadowOf(notification).contentTitle)
         assertNotNull(CityguidePrefs.getNotificationShown(21))
         assertEquals(21L, shadowOf(notification.contentIntent).savedIntent.getLongExtra(DEEPLINK_ITEM_GUID, 0))
+        // a second item's notification opens that item, and the first one still opens its own
+        ShowNotifRunnable(ItemFull().apply { guid = 22 }, GeofenceNotif("Jste u hradu", ""), manager).run()
+        assertEquals(setOf(21L, 22L), shadowOf(manager).allNotifications.map { shadowOf(it.contentIntent).savedIntent.getLongExtra(DEEPLINK_ITEM_GUID, 0) }.toSet())
     }
 
     @Test

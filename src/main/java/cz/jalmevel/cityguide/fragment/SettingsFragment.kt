@@ -74,10 +74,7 @@ class SettingsFragment : BaseDynamicWidgetFragmentV2() {
         row.text = text
         row.checked = checked
         row.tintColor = sectionColor
-        row.onCheckedChanges = CompoundButton.OnCheckedChangeListener { _, on ->
-            row.checked = on
-            onChange(on)
-        }
+        row.onCheckedChanges = CompoundButton.OnCheckedChangeListener { _, on -> onChange(on) }
     }
 
     /** Keeps the test feed for the next starts and imports it now. */

@@ -107,9 +107,8 @@ class FilterHeaderWidget (idString: String = (-1).toString()) : MyDynamicWidget<
     fun switchFromParent(value: Boolean? = null){
         value?.let {
             checked = value
-            lastHolder?.itemView?.findViewById<SwitchCompat>(R.id.switchFilter)?.setOnCheckedChangeListener(null)
-            lastHolder?.itemView?.findViewById<SwitchCompat>(R.id.switchFilter)?.isChecked = value
-            lastHolder?.itemView?.findViewById<SwitchCompat>(R.id.switchFilter)?.setOnCheckedChangeListener(onCheckedChanges)
+            // Keeps the wrapping listener, so later taps on the switch still update checked.
+            chengeCheckWithoutChange(value)
         }
     }
 }

@@ -44,6 +44,12 @@ class FilterRowWidget(
 
     var lastHolder: DynamicViewHolder? = null
 
+    /** Keeps checked in step with the switch before passing the change on. */
+    private val switchListener = CompoundButton.OnCheckedChangeListener { button, isChecked ->
+        checked = isChecked
+        onCheckedChanges?.onCheckedChanged(button, isChecked)
+    }
+
     /**
      * The listener is compared by equality, so assigning a new listener instance makes two
      * otherwise identical rows differ.
@@ -111,7 +117,7 @@ class FilterRowWidget(
             findViewById<SwitchCompat>(R.id.switchFilter).setOnCheckedChangeListener(null)
             findViewById<SwitchCompat>(R.id.switchFilter).isChecked = checked
             findViewById<SwitchCompat>(R.id.switchFilter).setOnCheckedChangeListener(
-                onCheckedChanges
+                switchListener
             )
 
             findViewById<SwitchCompat>(R.id.switchFilter).tint(
@@ -149,7 +155,7 @@ class FilterRowWidget(
             lastHolder?.itemView?.findViewById<SwitchCompat>(
                 R.id.switchFilter
             )?.setOnCheckedChangeListener(
-                onCheckedChanges
+                switchListener
             )
         }
     }

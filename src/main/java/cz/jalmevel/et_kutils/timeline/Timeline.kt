@@ -237,8 +237,10 @@ abstract class Timeline {
         lp.setMarginStart(minToDp(timeMin))
         actualTimeView?.layoutParams = lp
 
-        // Reschedules itself every 60 000 ms so the line follows the clock.
-        actualTimeHandler.postDelayed({ drawActualTime() }, 1000 * 60)
+        // Reschedules itself every 60 000 ms so the line follows the clock, while the view is
+        // shown. Each call replaces the pending one, so repeated updates keep a single chain.
+        actualTimeHandler.removeCallbacksAndMessages(null)
+        actualTimeHandler.postDelayed({ if (rootView.isAttachedToWindow) drawActualTime() }, 1000 * 60)
     }
 
     fun fillBackground() {
