@@ -162,6 +162,9 @@ class DetailTest {
             waitFor(poi) { texts().firstOrNull() == poi }
             back()
         }
+        app.checkActivities(true)
+        click("DMS platba")
+        assertEquals(activity.getString(R.string.kutils_no_app), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

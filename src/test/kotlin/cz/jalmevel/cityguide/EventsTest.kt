@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -134,6 +135,10 @@ class EventsTest {
         range(0, 2)
         waitShown("Žádné akce")
         assertEquals(listOf("Žádné akce"), shown(events))
+        // a new "Do" day rebuilds the list once, however often "Od" changed before
+        val rebuilds = ShadowToast.shownToastCount()
+        range(1, 5)
+        assertEquals(rebuilds + 1, ShadowToast.shownToastCount())
     }
 
     @Test

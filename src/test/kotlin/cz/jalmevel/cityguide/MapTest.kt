@@ -219,7 +219,7 @@ class MapTest {
         waitFor("spots") { map.pixel("SYMBOL_PARKING_LAYER", 6101) == color(R.color.freeParkingColor) }
         assertEquals("parking" to mapOf("g[6101]" to "77", "g[6102]" to "78", "g[6103]" to "99"), server.map.requests.last())
         assertEquals(color(R.color.fullParkingColor), map.pixel("SYMBOL_PARKING_LAYER", 6102))
-        assertEquals(color(R.color.gray), map.pixel("SYMBOL_PARKING_LAYER", 6103))
+        assertEquals(color(R.color.gray), map.pixel("SYMBOL_PARKING_LAYER", 6103))  // its feed's "?/40" has no number
     }
 
     @Test

@@ -17,12 +17,14 @@ import com.google.firebase.auth.FirebaseAuth
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import cz.jalmevel.cityguide.fragment.MPItemsMapFragment
+import cz.jalmevel.cityguide.fragment.MPListFragment
 import cz.jalmevel.cityguide.fragment.MpItemCreateFragment
 import cz.jalmevel.cityguide.fragment.MpItemDetailFragment
 import cz.jalmevel.cityguide.fragment.ProfileFragmentEmailNotVerified
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityserver.CityServer
 import cz.jalmevel.cityserver.market
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -148,6 +150,9 @@ class MarketTest {
         confirm("dub")
         waitFor("filtered markers") { map.markers() == 1 }
 
+        server.market.actions["bazar"] = mapOf()
+        map.refreshItemData()
+        waitFor("ADD dropped") { map.mpItemsViewModel.basicConf.value?.actionsAvailable?.isEmpty() == true }
         map.fab!!.performClick()
         waitFor("form") { activity.screen is MpItemCreateFragment }
     }
@@ -211,10 +216,27 @@ class MarketTest {
         assertNull(map.fab)
     }
 
+    @Test
+    fun listRemovedFromItsParentLeavesNoObserver() {
+        server.bazar("ADD" to null)
+        activity = startMainActivity()
+        val parent = activity.open(Fragment(R.layout.widget_space))
+        val list = MPListFragment.newInstance("bazar", "Bazar")
+        parent.childFragmentManager.beginTransaction().add(list, "list").commit()
+        waitFor("add button") { activity.fabs.isNotEmpty() }
+        parent.childFragmentManager.beginTransaction().remove(list).commitNow()
+        // a later answer for the removed list reaches none of its observers
+        server.market.add("bazar", JSONObject("""{"title":"Stůl"}"""))
+        list.mpItemsViewModel.filteredItems.observeForever {}
+        list.refresh()
+        waitFor("answer") { list.mpItemsViewModel.filteredItems.value?.size == 3 }
+    }
+
     /** The bike's detail with a signed-in user, tapped in the list of "bazar" offering [actions]. */
     private fun openBike(vararg actions: Pair<String, String?>): Fragment {
         FirebaseAuth.getInstance().signInForTest("jana@example.cz", "Jana")
         bike = server.bazar(*actions).first()
+        server.market.items[bike]!!.put("images", JSONArray("""[{"id":1,"url":"https://img.example/a.jpg"},{"url":"https://img.example/b.jpg"}]"""))
         activity = startMainActivity()
         val list = activity.openRoute("mpItemListContent")
         waitFor("items") { "Kolo" in list.requireView().texts() }

@@ -20,6 +20,7 @@ import com.firebase.ui.auth.ErrorCodes
 import com.firebase.ui.auth.FirebaseUiException
 import com.firebase.ui.auth.IdpResponse
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.onesignal.OneSignal
 import cz.jalmevel.cityguide.config.Notifications
 import cz.jalmevel.cityguide.config.PushCategory
@@ -104,6 +105,18 @@ class ProfileTest {
         auth.signOut()
         // the stores outlive the test's application (held by CityguidePrefs): no test feed for later starts
         CityguidePrefs.prefs.edit().clear().commit()
+    }
+
+    @Test
+    fun leftProfileNoLongerHearsSignIns() {
+        activity.openUrl("cityguide://profile")
+        see(activity.getString(R.string.profile_subtitle_text))
+        activity.onBackPressed()
+        idle()
+        FirebaseCrashlytics.getInstance().logs.clear()
+        auth.signInForTest("jana@city.example", "Jana|{}")
+        idle()
+        assertEquals(listOf<String>(), FirebaseCrashlytics.getInstance().logs.filter { "IllegalStateException" in it })
     }
 
     @Test

@@ -5,6 +5,7 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.cityguide.utils.SMSInfo
 import cz.jalmevel.et_kutils.IntentUtils
+import cz.jalmevel.et_kutils.startSafe
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
@@ -20,6 +21,6 @@ class DetailFragmentLogicLambda20(
     override fun onClick(it: View) {
         // Missing text or phone is passed as an empty string, so the SMS intent is still started
         // with whatever is present.
-        fragment.startActivity(IntentUtils.sendSms(sms.text ?: "", sms.phone ?: ""))
+        model.startSafe(fragment, IntentUtils.sendSms(sms.text ?: "", sms.phone ?: ""))
     }
 }

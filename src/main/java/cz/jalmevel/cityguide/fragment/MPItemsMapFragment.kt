@@ -194,8 +194,9 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
 
         filterItem = menu.findItem(R.id.menu_item_filter)?.apply { setOnMenuItemClickListener { showFilterDialog(); true } }
 
+        mpItemsViewModel.basicConf.removeObservers(viewLifecycleOwner)
         mpItemsViewModel.basicConf?.observe(
-            parentFragment ?: this,
+            viewLifecycleOwner,
             Observer<BasicConf?> {
                 (
                     it?.actionsAvailable?.firstOrNull {
@@ -832,7 +833,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
             fab?.setOnClickListener {
 
                 val authorizationType =
-                    mpItemsViewModel.basicConf.value?.actionsAvailable?.first {
+                    mpItemsViewModel.basicConf.value?.actionsAvailable?.firstOrNull {
                         it?.actionType == MPActionType.ADD
                     }?.authorizationType
 

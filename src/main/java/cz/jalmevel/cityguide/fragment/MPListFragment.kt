@@ -76,9 +76,10 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
         super.onCreateOptionsMenu(menu, inflater)
         menu.add(Menu.NONE, R.id.action_filter, Menu.NONE, R.string.filter)
 
-        // Observed with the parent fragment's lifecycle when there is one. addFab reuses a button
-        // that is still attached, so repeated emissions do not add duplicates.
-        mpItemsViewModel?.basicConf?.observe(this.parentFragment ?: this, { conf ->
+        // Observed with the view's lifecycle; a rebuilt menu replaces the observer. addFab reuses a
+        // button that is still attached, so repeated emissions do not add duplicates.
+        mpItemsViewModel.basicConf.removeObservers(viewLifecycleOwner)
+        mpItemsViewModel?.basicConf?.observe(viewLifecycleOwner, { conf ->
             fabAdd = addFab(requireContext(), fabAdd, 0, { clickCreateItem() }, null)
             // Hide the add button when the configuration offers no add action
             fabAdd?.visibility =

@@ -301,7 +301,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
             }
             val listItems = arrayListOf<SlideWidget.SliderItem>()
             // Starts at 1 because the first image is already the header. With 4 images, the slider
-            // gets 3 items. Every image after the first must have an id.
+            // gets 3 items. An image without an id opens the gallery with -1, as the header does.
             for (x in 1 until photos.size) {
                 listItems.add(
                     SlideWidget.SliderItem(
@@ -310,7 +310,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                     null,
                     photos[x].url,
                     null,
-                        getOpenGalleryClickListener(photos, photos[x].id!!)
+                        getOpenGalleryClickListener(photos, photos[x].id ?: -1L)
                 )
                 )
             }

@@ -106,10 +106,11 @@ open class NewEventsFragment: SectionWidgetFragment() {
             // section loaded by guid.
             newEventsViewModel.itemsGuids.postValue(it.filterIsInstance<Long>())
 
-            // Each filterFrom emission adds another filterTo observer, and each filterTo emission
+            // Each filterFrom emission replaces the filterTo observer, and each filterTo emission
             // registers a one-shot items observer. The innermost block reads both bounds directly,
             // so it sees whichever values are current.
             sectionViewModel.filterFrom.observe(viewLifecycleOwner, Observer {
+                sectionViewModel.filterTo.removeObservers(viewLifecycleOwner)
                 sectionViewModel.filterTo.observe(viewLifecycleOwner, Observer {
 
                     newEventsViewModel.items.observeOnce(Observer { itemsUnsorted ->

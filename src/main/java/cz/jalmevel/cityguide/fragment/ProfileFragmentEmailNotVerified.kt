@@ -56,22 +56,28 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
      * fragment instance, since onViewCreated runs again on each view recreation.
      */
     var called = false
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (!called) {
             // Rebuilds the list only when a signed-in user has a verified email; sign-out and
             // unverified states do not trigger a rebuild from here.
-            auth.addAuthStateListener { firebaseAuth ->
+            auth.addAuthStateListener(FirebaseAuth.AuthStateListener { firebaseAuth ->
                 if (auth.currentUser != null) {
                     if (auth.currentUser?.isEmailVerified == true) {
 
                         showData()
                     }
                 }
-            }
+            }.also { authStateListener = it })
             called = true
         }
+    }
+
+    override fun onDestroy() {
+        authStateListener?.let { auth.removeAuthStateListener(it) }
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

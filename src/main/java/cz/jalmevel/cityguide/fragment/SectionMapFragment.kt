@@ -634,12 +634,12 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
             item.attributes.find { it.type == AttributeType.PARKING_FREE_SPOTS.value }?.value
                 ?.split("/")
         // Free spots are expected as "free/total", e.g. "12/50". The label is "12", in the free
-        // colour because 12 > 0; "0/50" uses the full colour. Any other shape gets the gray "P"
-        // marker.
+        // colour because 12 > 0; "0/50" uses the full colour. Any other shape, or a free count
+        // that is not a number, gets the gray "P" marker.
         if (parkingStringSplited != null && parkingStringSplited.size == 2) {
             val parkingMarkerBitmap = getParkingMarkerBitmap(
                 parkingStringSplited[0],
-                Integer.parseInt(parkingStringSplited[0]) > 0
+                parkingStringSplited[0].toIntOrNull()?.let { it > 0 }
             )
             if (parkingMarkerBitmap != null) {
                 getMapBoxMap()?.style?.addImage(
