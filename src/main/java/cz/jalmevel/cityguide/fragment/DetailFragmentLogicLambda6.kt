@@ -26,8 +26,9 @@ class DetailFragmentLogicLambda6(
             .filter { it.latitude == item.latitude && it.longitude == item.longitude }
             .map { ListItem(it, null) }
 
-        // Events match only on exact equality of both coordinates; separator and header are added
-        // even when no event matches.
+        // Events match only on exact equality of both coordinates; without a match, separator and
+        // header are left out.
+        if (sameLocationEvents.isEmpty()) return null
         model.add(W.detailHeaderSeparatorWidget())
         model.add(W.detailHeaderWidget("Blíží se akce"))
         // A null resolver result leaves the header with no entries under it.

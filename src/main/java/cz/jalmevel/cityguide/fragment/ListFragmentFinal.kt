@@ -128,7 +128,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
                         val perv = arrayListOf<ListItem>()
                         val subchilds = listSectionFulls.filter { it.sectionSection == sub.guid }
                         subchilds.forEach {
-                            if (section.type != SectionType.HEADER.value)
+                            if (it.type != SectionType.HEADER.value)
                                 perv.add(ListItem(it, sub))
                             else {
                                 if (DevPrefs.isDevOrDebug()) throw IllegalStateException("SectionType.HEADER cannot nest another SectionType.HEADER")

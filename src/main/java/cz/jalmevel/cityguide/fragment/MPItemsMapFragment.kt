@@ -212,8 +212,9 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
             }
         )
 
+        mpItemsViewModel.filterConf.removeObservers(viewLifecycleOwner)
         mpItemsViewModel.filterConf?.observe(
-            parentFragment ?: this,
+            viewLifecycleOwner,
             Observer<FilterConf?> {
                 filterItem?.isVisible = it != null
             }
@@ -647,6 +648,8 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
         }
 
         val fragment = MPFilterDialogFragment.newInstance()
+        fragment.show(ft, "dialog_mp_filter")
+        childFragmentManager.executePendingTransactions()
 
         val lp = WindowManager.LayoutParams()
         fragment.dialog?.window?.run {
@@ -656,8 +659,6 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
         }
         fragment.dialog?.window?.attributes = lp
         fragment.isCancelable = false
-
-        fragment.show(ft, "dialog_mp_filter")
     }
 
     /**

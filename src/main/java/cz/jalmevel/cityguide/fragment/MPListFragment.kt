@@ -88,7 +88,8 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
                 else
                     View.VISIBLE
         })
-        mpItemsViewModel.filterConf?.observe(this, {
+        mpItemsViewModel.filterConf.removeObservers(viewLifecycleOwner)
+        mpItemsViewModel.filterConf?.observe(viewLifecycleOwner, {
             // The filter action gets its click handler only after the filter configuration has
             // been emitted.
             menu.findItem(R.id.action_filter)?.setOnMenuItemClickListener {
@@ -136,6 +137,8 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
         }
         // Create and show the dialog.
         val newFragment = MPFilterDialogFragment.newInstance()
+        newFragment.show(ft, "dialog_mp_filter")
+        childFragmentManager.executePendingTransactions()
         val lp = WindowManager.LayoutParams()
         val window: Window? = newFragment.dialog?.window
         if (window != null) {
@@ -145,8 +148,6 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         newFragment.dialog?.window?.setAttributes(lp)
-
-        newFragment.show(ft, "dialog_mp_filter")
     }
 
 

@@ -696,7 +696,7 @@ private class MpRatingClickListener(val fragment: MpItemDetailFragment, val widg
                 alert.setPositiveButton("ano") { dialog, id ->
                     MPItemsRepository.saveVote(fragment.item!!.id!!, ratingBar.rating.toInt()).observe(fragment, { response ->
                         if (response.status != Status.LOADING) {
-                            widget.setRating(response.data?.rating?.toFloat() ?: 0f)
+                            widget.setRating(response.data?.rating?.toFloat() ?: fragment.item?.rating?.currentValue?.toFloat() ?: 0f)
                             if (response.status == Status.SUCCESS) {
                                 Toast.makeText(appContext, "Hodnocení bylo odesláno děkujeme", Toast.LENGTH_SHORT).show()
                             } else {

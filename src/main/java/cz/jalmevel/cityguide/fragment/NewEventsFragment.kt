@@ -361,6 +361,8 @@ open class NewEventsFragment: SectionWidgetFragment() {
 
 
         val fdff = FilterDialogFragmentFinal.newInstance(sectionColor, section.guid)
+        fdff.show(childFragmentManager.beginTransaction(), tag)
+        childFragmentManager.executePendingTransactions()
         fdff.dialog?.window?.run {
             val params: WindowManager.LayoutParams = WindowManager.LayoutParams().apply {
                 copyFrom(fdff.dialog?.window?.attributes)
@@ -370,7 +372,6 @@ open class NewEventsFragment: SectionWidgetFragment() {
 
             this.attributes = params
         }
-        fdff.show(childFragmentManager.beginTransaction(), tag)
 
     }
 
@@ -385,6 +386,8 @@ open class NewEventsFragment: SectionWidgetFragment() {
 
 
         val dialogFragment = NewEventsFilterDialog.newInstance()
+        dialogFragment.show(ft, "dialog_filter_events")
+        childFragmentManager.executePendingTransactions()
         val params: WindowManager.LayoutParams = WindowManager.LayoutParams().apply {
             dialogFragment.dialog?.window?.let {
                 copyFrom(it.attributes)
@@ -393,7 +396,6 @@ open class NewEventsFragment: SectionWidgetFragment() {
             }
         }
         dialogFragment.dialog?.window?.attributes = params
-        dialogFragment.show(ft, "dialog_filter_events")
     }
 
     internal fun showEventsSimple(title: String, items: List<ItemFull>) {

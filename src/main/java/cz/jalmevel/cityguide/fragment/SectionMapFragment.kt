@@ -228,10 +228,11 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
                 }
             }
         }
-        // Reset here, then set again once filters emit on the parent's lifecycle, or this one's
-        // when there is no parent.
+        // Reset here, then set again once filters emit on the view's lifecycle; a rebuilt menu
+        // replaces the observer.
         filterItem = null
-        mapViewModelNew?.filters?.observe(parentFragment ?: this) { filterMap ->
+        mapViewModelNew.filters.removeObservers(viewLifecycleOwner)
+        mapViewModelNew?.filters?.observe(viewLifecycleOwner) { filterMap ->
             filterItem = menu.findItem(R.id.menu_item_filter)?.apply { isVisible = filterMap != null; setOnMenuItemClickListener { showFilterDialog(); true } }
         }
     }
@@ -246,6 +247,8 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         val sectionGuid = arguments?.getLong(SECTION_GUID)
 
         val dialogFilter = SectionMapFilterDialogFragment()
+        dialogFilter.show(ft, "dialog_filter_mapboxmap")
+        childFragmentManager.executePendingTransactions()
         val layoutParams = WindowManager.LayoutParams()
         dialogFilter.dialog?.window?.let {
             layoutParams.copyFrom(it.attributes)
@@ -255,7 +258,6 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         dialogFilter.dialog?.window?.attributes = layoutParams
-        dialogFilter.show(ft, "dialog_filter_mapboxmap")
     }
 
     fun getSelectedFeature(): Feature? {

@@ -55,11 +55,12 @@ class SectionViewPagerFragment : BaseFragment() {
         view.findViewById<ImageView?>(R.id.imgNext)?.setOnClickListener {
             moveToNext(viewPager)
         }
-        // Stored as a Serializable Int in newInstance, so it is read back through a cast.
+        // Stored as a Serializable Int in newInstance, so it is read back through a cast. A view
+        // recreated from saved state (e.g. after a rotation) keeps the page the pager restores.
         val initialPos = arguments?.getSerializable(
             "BUNDLE_KEY_SECTION_SELECTED_ITEM_POS"
         ) as Int
-        moveTo(viewPager, initialPos, smooth = false)
+        if (savedInstanceState == null) moveTo(viewPager, initialPos, smooth = false)
     }
 
     private fun moveTo(pager: ViewPager2, pos: Int, smooth: Boolean = true) {
