@@ -648,8 +648,6 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
         }
 
         val fragment = MPFilterDialogFragment.newInstance()
-        fragment.show(ft, "dialog_mp_filter")
-        childFragmentManager.executePendingTransactions()
 
         val lp = WindowManager.LayoutParams()
         fragment.dialog?.window?.run {
@@ -659,6 +657,8 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
         }
         fragment.dialog?.window?.attributes = lp
         fragment.isCancelable = false
+
+        fragment.show(ft, "dialog_mp_filter")
     }
 
     /**

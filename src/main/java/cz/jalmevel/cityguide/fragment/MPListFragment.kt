@@ -137,8 +137,6 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
         }
         // Create and show the dialog.
         val newFragment = MPFilterDialogFragment.newInstance()
-        newFragment.show(ft, "dialog_mp_filter")
-        childFragmentManager.executePendingTransactions()
         val lp = WindowManager.LayoutParams()
         val window: Window? = newFragment.dialog?.window
         if (window != null) {
@@ -148,6 +146,8 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         newFragment.dialog?.window?.setAttributes(lp)
+
+        newFragment.show(ft, "dialog_mp_filter")
     }
 
 

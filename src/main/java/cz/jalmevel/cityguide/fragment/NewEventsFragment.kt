@@ -386,8 +386,6 @@ open class NewEventsFragment: SectionWidgetFragment() {
 
 
         val dialogFragment = NewEventsFilterDialog.newInstance()
-        dialogFragment.show(ft, "dialog_filter_events")
-        childFragmentManager.executePendingTransactions()
         val params: WindowManager.LayoutParams = WindowManager.LayoutParams().apply {
             dialogFragment.dialog?.window?.let {
                 copyFrom(it.attributes)
@@ -396,6 +394,7 @@ open class NewEventsFragment: SectionWidgetFragment() {
             }
         }
         dialogFragment.dialog?.window?.attributes = params
+        dialogFragment.show(ft, "dialog_filter_events")
     }
 
     internal fun showEventsSimple(title: String, items: List<ItemFull>) {

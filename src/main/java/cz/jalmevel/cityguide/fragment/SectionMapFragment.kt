@@ -247,8 +247,6 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
         val sectionGuid = arguments?.getLong(SECTION_GUID)
 
         val dialogFilter = SectionMapFilterDialogFragment()
-        dialogFilter.show(ft, "dialog_filter_mapboxmap")
-        childFragmentManager.executePendingTransactions()
         val layoutParams = WindowManager.LayoutParams()
         dialogFilter.dialog?.window?.let {
             layoutParams.copyFrom(it.attributes)
@@ -258,6 +256,7 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         dialogFilter.dialog?.window?.attributes = layoutParams
+        dialogFilter.show(ft, "dialog_filter_mapboxmap")
     }
 
     fun getSelectedFeature(): Feature? {
