@@ -10,10 +10,10 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 import kotlin.jvm.internal.Ref
 
-internal class AttributeEmailSender(private val attribute: Attribute, private val thisWith: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
+internal class AttributeEmailSender(private val attribute: Attribute, private val model: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
 	override fun onClick(view: View) {
 		// Unlike the phone dialer, the value is passed as nullable, so sendEmail receives null
 		// when the attribute has none.
-		thisWith.startSafe(fragment, IntentUtils.sendEmail(attribute.value))
+		model.startSafe(fragment, IntentUtils.sendEmail(attribute.value))
 	}
 }

@@ -13,10 +13,10 @@ import kotlin.jvm.internal.Ref
 /**
  * Dials the attribute's phone number.
  */
-internal class AttributePhoneDialer(private val attribute: Attribute, private val thisWith: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
+internal class AttributePhoneDialer(private val attribute: Attribute, private val model: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
 	override fun onClick(view: View) {
 		// The attribute value must be non-null when clicked; the not-null assertion throws
 		// NullPointerException otherwise, before any intent is built.
-		thisWith.startSafe(fragment, IntentUtils.callPhoneNumber(attribute.value!!))
+		model.startSafe(fragment, IntentUtils.callPhoneNumber(attribute.value!!))
 	}
 }

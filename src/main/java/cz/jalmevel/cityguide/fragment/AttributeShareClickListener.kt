@@ -9,7 +9,7 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 import kotlin.jvm.internal.Ref
 
-internal class AttributeShareClickListener(private val attribute: Attribute, private val thisWith: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
+internal class AttributeShareClickListener(private val attribute: Attribute, private val model: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
 	override fun onClick(view: View) {
 		// Only the raw attribute value is shared, as plain text; a null value adds a null extra.
 		val intent = Intent().apply {

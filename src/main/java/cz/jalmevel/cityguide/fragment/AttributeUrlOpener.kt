@@ -18,13 +18,12 @@ import kotlin.jvm.internal.Ref
 /**
  * Opens the attribute's URL in a Chrome tab; in dev or debug builds reports a missing URL in a dialog.
  */
-internal class AttributeUrlOpener(private val attr: Attribute, private val thisApply: List<*>, private val thisWith: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : () -> Unit {
+internal class AttributeUrlOpener(private val attr: Attribute, private val attachments: List<*>, private val model: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : () -> Unit {
 	override fun invoke() {
 		// A null or blank URL becomes null here, so release builds then do nothing on click.
 		val urlToOpen = attr.url.notBlank()?.let { absolutizeUrlIfConfigured(it) }
-		DevPrefs.isDevOrDebug()
 		if (urlToOpen != null) {
-			ChromeTabUtils.launch(urlToOpen, thisApply.etColor(R.color.primaryEtColor))
+			ChromeTabUtils.launch(urlToOpen, attachments.etColor(R.color.primaryEtColor))
 		} else if (DevPrefs.isDevOrDebug()) {
 			// Only dev or debug builds report the missing URL; requireActivity throws if the
 			// fragment is no longer attached.

@@ -10,9 +10,9 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 import kotlin.jvm.internal.Ref
 
-internal class ContactEmailSender(private val contact: Contact, private val thisWith: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
+internal class ContactEmailSender(private val contact: Contact, private val model: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
 	override fun onClick(view: View) {
 		// The value is passed as nullable, so sendEmail receives null when the contact has none.
-		thisWith.startSafe(fragment, IntentUtils.sendEmail(contact.value))
+		model.startSafe(fragment, IntentUtils.sendEmail(contact.value))
 	}
 }

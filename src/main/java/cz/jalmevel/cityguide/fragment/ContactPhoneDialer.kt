@@ -10,10 +10,10 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 import kotlin.jvm.internal.Ref
 
-internal class ContactPhoneDialer(private val contact: Contact, private val thisWith: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
+internal class ContactPhoneDialer(private val contact: Contact, private val model: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
 	override fun onClick(view: View) {
 		// The contact value must be non-null when clicked; the not-null assertion throws
 		// NullPointerException otherwise.
-		thisWith.startSafe(fragment, IntentUtils.callPhoneNumber(contact.value!!))
+		model.startSafe(fragment, IntentUtils.callPhoneNumber(contact.value!!))
 	}
 }

@@ -9,7 +9,7 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 import kotlin.jvm.internal.Ref
 
-internal class ContactWebOpener(private val contact: Contact, private val thisWith: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
+internal class ContactWebOpener(private val contact: Contact, private val model: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
 	override fun onClick(view: View) {
 		// The value must be non-null; the assertion throws otherwise. The tab is tinted with the
 		// fragment's section color.

@@ -261,7 +261,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                 this.accessibilityClickText = getString(R.string.access_save_calendar)
             }
 
-            dateCalendar.setOnClickListener(logicAction1(it, dynamicWidgetList, this, item, imageUrl, poiItems))
+            dateCalendar.setOnClickListener(calendarAction(it, dynamicWidgetList, this, item, imageUrl, poiItems))
 
             dynamicWidgetList.add(dateCalendar)
         }
@@ -293,7 +293,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
             }
 
             // When lets yields null, a non-blank place falls back to a plain place button.
-            lets(item.longitude, item.latitude, logicAction2(dynamicWidgetList, isGPX, this, item, imageUrl, poiItems)) ?: item.place?.let {
+            lets(item.longitude, item.latitude, mapButtonAction(dynamicWidgetList, isGPX, this, item, imageUrl, poiItems)) ?: item.place?.let {
                 if (it.isNotBlank()) {
                     val showMapButton = showMapItemFn()
                     dynamicWidgetList.add(showMapButton)
@@ -314,7 +314,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                     dynamicWidgetList.add(
                         getRoundedCTA(
                             itemBuy.text ?: itemBuy.url!!,
-                            logicAction3(it, itemBuy.url!!, itemBuy, dynamicWidgetList, this, item, imageUrl, poiItems)
+                            buyAction(it, itemBuy.url!!, itemBuy, dynamicWidgetList, this, item, imageUrl, poiItems)
                         )
                     )
                 }
@@ -323,7 +323,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                 dynamicWidgetList.add(
                     getRoundedCTA(
                         appContext.getString(R.string.book),
-                        logicAction4(dynamicWidgetList, this, item, imageUrl, poiItems)
+                        bookingAction(dynamicWidgetList, this, item, imageUrl, poiItems)
                     )
                 )
             }
@@ -335,7 +335,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
             dynamicWidgetList.add(
                 getRoundedCTA(
                     appContext.getString(R.string.show_on_map),
-                    logicAction5(gpx.path!!, dynamicWidgetList, this, item, imageUrl, poiItems)
+                    routeMapAction(gpx.path!!, dynamicWidgetList, this, item, imageUrl, poiItems)
                 )
             )
         }
@@ -360,7 +360,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                         linespacingMultiplier = 1.5f
                     }
 
-                    descriptionText.onLinkClick = onLinkClick(descriptionText)
+                    descriptionText.onLinkClick = linkAction(descriptionText)
 
                     dynamicWidgetList.add(descriptionText)
                 }
@@ -371,7 +371,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
         if (itemEvents.firstOrNull() != null) {
             // runBlocking blocks the calling thread until the block returns. Anything the block
             // adds to dynamicWidgetList therefore lands before the office-hours section.
-            runBlocking(Dispatchers.IO, logicAction6(null, dynamicWidgetList, this, item, imageUrl, poiItems))
+            runBlocking(Dispatchers.IO, sameLocationEventsAction(null, dynamicWidgetList, this, item, imageUrl, poiItems))
         }
 
         item.time?.takeIf { it.isNotEmpty() }?.let { time ->
@@ -429,7 +429,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                 // The click handler is set only while attached, but the button is added
                 // regardless.
                 activity2?.let {
-                    itemWeb.setOnClickListener(logicAction7(
+                    itemWeb.setOnClickListener(itemWebAction(
                         activity = it,
                         basicButtonWidget = itemWeb,
                         itemStringURL = itemStringURL,
@@ -473,7 +473,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
 
                     this.iconTintColor = sectionColor
                 }
-                listItemWidgetPoi.setOnClickListener(logicAction8(poi, dynamicWidgetList, this, item, imageUrl, poiItems))
+                listItemWidgetPoi.setOnClickListener(poiAction(poi, dynamicWidgetList, this, item, imageUrl, poiItems))
                 listItemWidgetPoi.setAccessibilityClickText(getString(R.string.access_show_poi_detail))
                 dynamicWidgetList.add(listItemWidgetPoi)
             }
@@ -492,7 +492,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                     promoCodeButtonWidget.title = promoCode
                     promoCodeButtonWidget.tintColor = sectionColor
                     promoCodeButtonWidget.iconUrl = "assets://spoon"
-                    promoCodeButtonWidget.setOnClickListener(logicAction9(promoCode, dynamicWidgetList, this, item, imageUrl, poiItems))
+                    promoCodeButtonWidget.setOnClickListener(promoCodeAction(promoCode, dynamicWidgetList, this, item, imageUrl, poiItems))
                     promoCodeButtonWidget.setAccessibilityClickText(getString(R.string.access_show_promo))
                     dynamicWidgetList.add(promoCodeButtonWidget)
                 }
@@ -509,21 +509,21 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
             for ((attachmentsIndex, attachmentsItem) in attachmentsData.withIndex()) {
                 // Untitled attachments are numbered from 1: the third one is passed 3.
                 val title = attachmentsItem.text.notBlank() ?: appContext.getString(R.string.attachment_number_INT_ARG, attachmentsIndex + 1)
-                // PDFs go through webAction; every other attachment type goes through
-                // logicAction10.
+                // PDFs go through pdfAction; every other attachment type goes through
+                // attachmentAction.
                 if (attachmentsItem.type != AttributeType.ATTACHMENT_PDF.value) {
                     dynamicWidgetList.add(W.detailButtonWidget(
                         title = title,
                         iconUrl = "assets://spoon",
                         color = sectionColor,
-                        onClick = logicAction10(attachmentsItem, attachmentsData, dynamicWidgetList, this, item, imageUrl, poiItems)
+                        onClick = attachmentAction(attachmentsItem, attachmentsData, dynamicWidgetList, this, item, imageUrl, poiItems)
                     ))
                 } else {
                     dynamicWidgetList.add(W.detailButtonWidget(
                         title = title,
                         iconUrl = "assets://web",
                         color = sectionColor,
-                        onClick = webAction(attachmentsItem)
+                        onClick = pdfAction(attachmentsItem)
                     ))
                 }
             }
@@ -555,25 +555,25 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                 when(i.type) {
                     AttributeType.CONTACT_PHONE.value -> ContactButton(
                         "assets://phone",
-                        logicAction11(i, dynamicWidgetList, this, item, imageUrl, poiItems),
+                        attributePhoneAction(i, dynamicWidgetList, this, item, imageUrl, poiItems),
                         accessContentDescription = accessContentDescription + getString(R.string.access_phone_text, spaceAfterChar(i.value)),
                         accessClickTextRes = R.string.access_phone_click
                     )
                     AttributeType.CONTACT_EMAIL.value -> ContactButton(
                         "assets://email",
-                        logicAction12(i, dynamicWidgetList, this, item, imageUrl, poiItems),
+                        attributeEmailAction(i, dynamicWidgetList, this, item, imageUrl, poiItems),
                         accessContentDescription = accessContentDescription + getString(R.string.access_email_text, i.value),
                         accessClickTextRes = R.string.access_email_click
                     )
                     AttributeType.CONTACT_WEB.value -> ContactButton(
                         "assets://spoon",
-                        logicAction13(i, dynamicWidgetList, this, item, imageUrl, poiItems),
+                        attributeWebAction(i, dynamicWidgetList, this, item, imageUrl, poiItems),
                         accessContentDescription = accessContentDescription + getString(R.string.access_www_text, i.value),
                         accessClickTextRes = R.string.access_www_click
                     )
                     AttributeType.CONTACT_DATOVA_SCHRANKA.value -> ContactButton(
                         "assets://email",
-                        logicAction14(i, dynamicWidgetList, this, item, imageUrl, poiItems),
+                        attributeShareAction(i, dynamicWidgetList, this, item, imageUrl, poiItems),
                         accessContentDescription = accessContentDescription + getString(R.string.access_datova_zprava_text, spaceAfterChar(i.value)),
                         accessClickTextRes = R.string.access_datova_zprava_click
                     )
@@ -611,19 +611,19 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                     // throws.
                     1 -> ContactButton(
                         "assets://phone",
-                        logicAction15(contact, dynamicWidgetList, this, item, imageUrl, poiItems),
+                        contactPhoneAction(contact, dynamicWidgetList, this, item, imageUrl, poiItems),
                         accessContentDescription = accessContentDescription + getString(R.string.access_phone_text, spaceAfterChar(contact.value)),
                         accessClickTextRes = R.string.access_phone_click
                     )
                     2 -> ContactButton(
                         "assets://email",
-                        logicAction16(contact, dynamicWidgetList, this, item, imageUrl, poiItems),
+                        contactEmailAction(contact, dynamicWidgetList, this, item, imageUrl, poiItems),
                         accessContentDescription = accessContentDescription + getString(R.string.access_email_text, contact.value),
                         accessClickTextRes = R.string.access_email_click
                     )
                     3 -> ContactButton(
                         "assets://spoon",
-                        logicAction17(contact, dynamicWidgetList, this, item, imageUrl, poiItems),
+                        contactWebAction(contact, dynamicWidgetList, this, item, imageUrl, poiItems),
                         accessContentDescription = accessContentDescription + getString(R.string.access_www_text, contact.value),
                         accessClickTextRes = R.string.access_www_click
                     )
@@ -702,7 +702,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                             // The rating widget and commentary are passed in so the click handler
                             // can act on this block's own widgets.
                             this.setOnClickListener(
-                                logicAction18(
+                                ratingAction(
                                     ratingBar,
                                     ratingCommentary,
                                     uid,
@@ -736,7 +736,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
             qrCodeButton.textColor = EtColorRes(R.color.gray_darker)
 
             qrCodeButton.setAccessibilityClickText(getString(R.string.access_qr_pay))
-            qrCodeButton.setOnClickListener(logicAction19(qrCodeAttr, dynamicWidgetList, this, item, imageUrl, poiItems))
+            qrCodeButton.setOnClickListener(paymentQrAction(qrCodeAttr, dynamicWidgetList, this, item, imageUrl, poiItems))
             dynamicWidgetList.add(qrCodeButton)
         }
         for (smsPaymentAttr in smsPaymentArray ?: listOf()) {
@@ -750,7 +750,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
             smsPaymentButton.textColor = EtColorRes(R.color.gray_darker)
 
             smsPaymentButton.setAccessibilityClickText(getString(R.string.access_qr_pay))
-            smsPaymentButton.setOnClickListener(logicAction20(smsDecode, smsPaymentAttr, dynamicWidgetList, this, item, imageUrl, poiItems))
+            smsPaymentButton.setOnClickListener(smsAction(smsDecode, smsPaymentAttr, dynamicWidgetList, this, item, imageUrl, poiItems))
             dynamicWidgetList.add(smsPaymentButton)
         }
 

@@ -37,7 +37,7 @@ import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 
 /*
- * Click handlers of DetailFragment: each logicActionN wraps the listener class of its block, the
+ * Click handlers of DetailFragment: each ...Action wraps the listener class of its block, the
  * header image (a Triple) goes in as the Ref the classes expect.
  */
 
@@ -54,73 +54,73 @@ private typealias Img = Triple<Long, String, String?>?
 private fun ref(image: Img) = Ref.ObjectRef<Img>().apply { element = image }
 
 /** Date button: offers the term to the calendar. */
-fun logicAction1(date: Date, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
+fun calendarAction(date: Date, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
     View.OnClickListener { CityguideDateUtils.addToCalIntent(item, date)?.let { model.startSafe(fragment, it) } }
 
-fun logicAction2(model: MyDynamicWidgetListModel, isGPX: Boolean, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
-    DetailFragmentLogicLambda2(model, isGPX, fragment, item, ref(imageUrl), poiItems)
+fun mapButtonAction(model: MyDynamicWidgetListModel, isGPX: Boolean, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
+    MapButtonAdder(model, isGPX, fragment, item, ref(imageUrl), poiItems)
 
-fun logicAction3(activity: FragmentActivity, url: String, attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
-    DetailFragmentLogicLambda3(activity, url, attr, model, fragment, item, ref(imageUrl), poiItems)
+fun buyAction(activity: FragmentActivity, url: String, attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
+    BuyUrlOpener(activity, url, attr, model, fragment, item, ref(imageUrl), poiItems)
 
 /** Booking button: the booking form for the item. */
-fun logicAction4(model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
+fun bookingAction(model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
     View.OnClickListener { fragment.navigator.navigate(BookingFragment.newInstance(item.guid, fragment.sectionColor)) }
 
-fun logicAction5(path: StringPath, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
-    DetailFragmentLogicLambda5(path, model, fragment, item, ref(imageUrl), poiItems)
+fun routeMapAction(path: StringPath, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
+    RouteMapOpener(path, model, fragment, item, ref(imageUrl), poiItems)
 
 /** The leading slot is always null at the call site. */
-fun logicAction6(unused: Any?, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
-    DetailFragmentLogicLambda6(model, fragment, item, ref(imageUrl), poiItems)
+fun sameLocationEventsAction(unused: Any?, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
+    SameLocationEventsAdder(model, fragment, item, ref(imageUrl), poiItems)
 
-fun logicAction7(activity: FragmentActivity, basicButtonWidget: BasicButtonWidget, itemStringURL: String, dynamicWidgetList: MyDynamicWidgetListModel,
+fun itemWebAction(activity: FragmentActivity, basicButtonWidget: BasicButtonWidget, itemStringURL: String, dynamicWidgetList: MyDynamicWidgetListModel,
                  fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
-    DetailFragmentLogicLambda7(activity, basicButtonWidget, itemStringURL, dynamicWidgetList, fragment, item, ref(imageUrl), poiItems)
+    ItemWebOpener(activity, basicButtonWidget, itemStringURL, dynamicWidgetList, fragment, item, ref(imageUrl), poiItems)
 
-fun logicAction8(poi: ItemFull, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
-    DetailFragmentLogicLambda8(poi, model, fragment, item, ref(imageUrl), poiItems)
+fun poiAction(poi: ItemFull, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
+    PoiDetailOpener(poi, model, fragment, item, ref(imageUrl), poiItems)
 
-fun logicAction9(promoCode: String, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
-    DetailFragmentLogicLambda9(promoCode, model, fragment, item, ref(imageUrl), poiItems)
+fun promoCodeAction(promoCode: String, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
+    PromoDialogOpener(promoCode, model, fragment, item, ref(imageUrl), poiItems)
 
-fun logicAction10(attr: Attribute, attachments: List<Attribute>, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): () -> Unit =
+fun attachmentAction(attr: Attribute, attachments: List<Attribute>, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): () -> Unit =
     AttributeUrlOpener(attr, attachments, model, fragment, item, ref(imageUrl), poiItems.orEmpty())
 
-fun logicAction11(attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
+fun attributePhoneAction(attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
     AttributePhoneDialer(attr, model, fragment, item, ref(imageUrl), poiItems.orEmpty())
 
-fun logicAction12(attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
+fun attributeEmailAction(attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
     AttributeEmailSender(attr, model, fragment, item, ref(imageUrl), poiItems.orEmpty())
 
-fun logicAction13(attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
+fun attributeWebAction(attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
     AttributeWebOpener(attr, model, fragment, item, ref(imageUrl), poiItems.orEmpty())
 
-fun logicAction14(attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
+fun attributeShareAction(attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
     AttributeShareClickListener(attr, model, fragment, item, ref(imageUrl), poiItems.orEmpty())
 
-fun logicAction15(contact: Contact, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
+fun contactPhoneAction(contact: Contact, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
     ContactPhoneDialer(contact, model, fragment, item, ref(imageUrl), poiItems.orEmpty())
 
-fun logicAction16(contact: Contact, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
+fun contactEmailAction(contact: Contact, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
     ContactEmailSender(contact, model, fragment, item, ref(imageUrl), poiItems.orEmpty())
 
-fun logicAction17(contact: Contact, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
+fun contactWebAction(contact: Contact, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
     ContactWebOpener(contact, model, fragment, item, ref(imageUrl), poiItems.orEmpty())
 
-fun logicAction18(ratingBar: RatingWidget, commentary: RatingCommentaryWidget, uid: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment,
+fun ratingAction(ratingBar: RatingWidget, commentary: RatingCommentaryWidget, uid: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment,
                   item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
     DetailRatingClickListener(ratingBar, commentary, uid, model, fragment, item, ref(imageUrl), poiItems.orEmpty())
 
-fun logicAction19(attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
+fun paymentQrAction(attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?): View.OnClickListener =
     PaymentQrClickListener(attr, model, fragment, item, ref(imageUrl), poiItems.orEmpty())
 
-fun logicAction20(sms: SMSInfo, attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
-    DetailFragmentLogicLambda20(sms, attr, model, fragment, item, ref(imageUrl), poiItems)
+fun smsAction(sms: SMSInfo, attr: Attribute, model: MyDynamicWidgetListModel, fragment: DetailFragment, item: ItemFull, imageUrl: Img, poiItems: List<ItemFull>?) =
+    AttributeSmsSender(sms, attr, model, fragment, item, ref(imageUrl), poiItems)
 
-fun onLinkClick(w: TextWidgetWithChromeTab) = DetailFragmentLogic11Lambda1(w)
+fun linkAction(w: TextWidgetWithChromeTab) = TextLinkOpener(w)
 
-fun webAction(attr: Attribute) = DetailFragmentLogic20Lambda1Inner(attr)
+fun pdfAction(attr: Attribute) = AttributePdfOpener(attr)
 
 /** Business cards in the order of their text. */
 fun attributeComparator(): Comparator<Attribute> = compareBy { it.text }

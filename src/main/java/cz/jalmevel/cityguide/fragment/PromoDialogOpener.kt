@@ -5,19 +5,17 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
-class DetailFragmentLogicLambda8(
-    private val item: ItemFull,
+class PromoDialogOpener(
+    private val promoValue: String,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
-    private val otherItem: ItemFull,
+    private val item: ItemFull,
     private val mainImage: Ref.ObjectRef<*>,
     private val poiItems: List<*>?
 ) : View.OnClickListener {
     override fun onClick(it: View) {
-        // Navigation is skipped once the fragment has no activity or no navigator.
-        if (fragment.activity != null) {
-            // Opens the first constructor item, not otherItem.
-            fragment.navigator?.navigateToDetail(item, sectionColor = fragment.sectionColor)
-        }
+        // Shown through the child fragment manager under the tag promo_dialog, carrying
+        // promoValue.
+        PromoDialog.newInstance(promoValue).show(fragment.childFragmentManager, "promo_dialog")
     }
 }

@@ -15,7 +15,7 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 
 import kotlin.jvm.internal.Ref
 
-internal class DetailRatingClickListener(private val ratingWidget: RatingWidget, private val ratinCommetaryWidget: RatingCommentaryWidget, private val attribute: Attribute, private val thisWith: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
+internal class DetailRatingClickListener(private val ratingWidget: RatingWidget, private val ratinCommetaryWidget: RatingCommentaryWidget, private val attribute: Attribute, private val model: MyDynamicWidgetListModel, private val fragment: DetailFragment, private val item: ItemFull, private val mainImage: Ref.ObjectRef<*>, private val poiItems: List<*>) : View.OnClickListener {
 	override fun onClick(view: View) {
 		// Rating requires a signed-in user; otherwise a yes/no dialog is offered instead of the
 		// rating screen.

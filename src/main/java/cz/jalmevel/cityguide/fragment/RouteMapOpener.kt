@@ -8,7 +8,7 @@ import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
-class DetailFragmentLogicLambda5(
+class RouteMapOpener(
     private val path: StringPath,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,

@@ -5,8 +5,8 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
-class DetailFragmentLogicLambda9(
-    private val promoValue: String,
+class PoiDetailOpener(
+    private val poi: ItemFull,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,
@@ -14,8 +14,9 @@ class DetailFragmentLogicLambda9(
     private val poiItems: List<*>?
 ) : View.OnClickListener {
     override fun onClick(it: View) {
-        // Shown through the child fragment manager under the tag promo_dialog, carrying
-        // promoValue.
-        PromoDialog.newInstance(promoValue).show(fragment.childFragmentManager, "promo_dialog")
+        // Navigation is skipped once the fragment has no activity or no navigator.
+        if (fragment.activity != null) {
+            fragment.navigator?.navigateToDetail(poi, sectionColor = fragment.sectionColor)
+        }
     }
 }

@@ -3,7 +3,7 @@ package cz.jalmevel.cityguide.fragment
 import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.cityguide.utils.PdfUtils
 
-class DetailFragmentLogic20Lambda1Inner(
+class AttributePdfOpener(
     private val attr: Attribute
 ) : () -> Unit {
     /**

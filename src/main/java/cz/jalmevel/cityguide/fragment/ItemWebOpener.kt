@@ -8,9 +8,9 @@ import cz.jalmevel.et_kutils.ChromeTabUtils
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
-class DetailFragmentLogicLambda7(
+class ItemWebOpener(
     private val activity: FragmentActivity,
-    private val thisApply: BasicButtonWidget,
+    private val button: BasicButtonWidget,
     private val url: String,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
@@ -20,7 +20,7 @@ class DetailFragmentLogicLambda7(
 ) : View.OnClickListener {
     override fun onClick(it: View) {
         // Opens the URL unchanged in a custom tab with the section colour; no special schemes are
-        // checked first, unlike DetailFragmentLogicLambda3.
+        // checked first, unlike BuyUrlOpener.
         ChromeTabUtils.launch(url, fragment.sectionColor, activity)
     }
 }

@@ -9,7 +9,7 @@ import cz.jalmevel.et_kutils.ChromeTabUtils
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
-class DetailFragmentLogicLambda3(
+class BuyUrlOpener(
     private val activity: FragmentActivity,
     private val url: String,
     private val attr: Attribute,

@@ -9,7 +9,7 @@ import cz.jalmevel.et_kutils.startSafe
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
-class DetailFragmentLogicLambda20(
+class AttributeSmsSender(
     private val sms: SMSInfo,
     private val attribute: Attribute,
     private val model: MyDynamicWidgetListModel,

@@ -9,18 +9,18 @@ import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlin.jvm.internal.Ref
 
-class DetailFragmentLogicLambda2(
+class MapButtonAdder(
     private val model: MyDynamicWidgetListModel,
-    private val xxaa: Boolean,
+    private val isGPX: Boolean,
     private val fragment: DetailFragment,
     private val item: ItemFull,
     private val mainImage: Ref.ObjectRef<*>,
     private val poiItems: List<*>?
 ) : Function2<Float, Float, Unit> {
     override fun invoke(latitude: Float, longitude: Float) {
-        // The button is skipped only when xxaa is set and place is empty; a null place counts as
+        // The button is skipped only when isGPX is set and place is empty; a null place counts as
         // non-empty here.
-        if (!xxaa || (item.place?.isNotEmpty() ?: true)) {
+        if (!isGPX || (item.place?.isNotEmpty() ?: true)) {
             // A blank place, or one equal to the title, falls back to the show_on_map string so
             // the title isn't shown twice.
             val address = if (item.place != null && !item.place.isNullOrBlank() && item.place != item.title) {

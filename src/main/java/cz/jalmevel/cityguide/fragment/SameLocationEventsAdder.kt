@@ -9,7 +9,7 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
-class DetailFragmentLogicLambda6(
+class SameLocationEventsAdder(
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,

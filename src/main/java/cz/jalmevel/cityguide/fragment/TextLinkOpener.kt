@@ -8,8 +8,8 @@ import cz.jalmevel.et_kutils.ChromeTabUtils
 import cz.jalmevel.et_kutils.IntentUtils
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidgetWithChromeTab
 
-class DetailFragmentLogic11Lambda1(
-    private val thisApply: TextWidgetWithChromeTab
+class TextLinkOpener(
+    private val widget: TextWidgetWithChromeTab
 ) : (String, Int) -> Boolean {
     /**
      * Always returns true, so every link counts as handled, including ones that failed to open.
@@ -41,9 +41,9 @@ class DetailFragmentLogic11Lambda1(
                     // Root-relative paths get c.defaultRootUrl prepended; other URLs open
                     // unchanged.
                     if (url.startsWith("/")) {
-                        ChromeTabUtils.launch(c.defaultRootUrl + url, thisApply.toolbarColor)
+                        ChromeTabUtils.launch(c.defaultRootUrl + url, widget.toolbarColor)
                     } else {
-                        ChromeTabUtils.launch(url, thisApply.toolbarColor)
+                        ChromeTabUtils.launch(url, widget.toolbarColor)
                     }
                 }
             }
