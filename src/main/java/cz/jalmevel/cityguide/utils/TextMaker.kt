@@ -2,7 +2,6 @@ package cz.jalmevel.cityguide.utils
 
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.preparator.Item
-import unnamed.DateConverter
 
 class TextMaker {
     companion object {
