@@ -335,13 +335,13 @@ abstract class Timeline {
 
             println("XXXXX addItem: ${item.title()}")
             //check collision vertically
-            customViewsList.forEach { it1 ->
-                val width = it1.layoutParams.width
-                println("XXXXX it.marginLeft ${(it1.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0} <=  startTimeDp $startTimeDp && startTimeDp  $startTimeDp <= ${((it1.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0) + width}")
+            customViewsList.forEach { placedView ->
+                val width = placedView.layoutParams.width
+                println("XXXXX it.marginLeft ${(placedView.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0} <=  startTimeDp $startTimeDp && startTimeDp  $startTimeDp <= ${((placedView.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0) + width}")
                 // The spans overlap; back-to-back items share a layer.
-                val left = (it1.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0
+                val left = (placedView.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0
                 if (left < startTimeDp + (item.durationMin() * scaleDpToMin).getDp() && startTimeDp < left + width) {
-                    isOccupied[it1.tag as Int] = true
+                    isOccupied[placedView.tag as Int] = true
                 }
             }
 
