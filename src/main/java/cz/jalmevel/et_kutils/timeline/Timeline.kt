@@ -230,7 +230,7 @@ abstract class Timeline {
         // fillBackground clears the background layout, so the line may need to be attached again
         if (actualTimeView?.parent == null) rootView.backgroundFrameLayout.addView(actualTimeView)
 
-        val lp = FrameLayout.LayoutParams(2.getDp(), -1)
+        val lp = FrameLayout.LayoutParams(2.getDp(), ViewGroup.LayoutParams.MATCH_PARENT)
         val cal = Calendar.getInstance()
         // Minutes since midnight, for example 14:30 gives 870.
         val timeMin = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE)
@@ -247,7 +247,7 @@ abstract class Timeline {
         rootView.backgroundFrameLayout.removeAllViews()
         for (iterateHour in minTimeInt..maxTimeInt) {
             val view = View(rootView.context)
-            val lp = FrameLayout.LayoutParams(1.getDp(), -1)
+            val lp = FrameLayout.LayoutParams(1.getDp(), ViewGroup.LayoutParams.MATCH_PARENT)
             lp.setMarginStart(minToDp(iterateHour * 60))
             view.layoutParams = lp
             view.setBackgroundColor(getETColor(getAppContext(), R.color.timelineSeparatorColor))
