@@ -1,5 +1,6 @@
 package cz.jalmevel.et_kutils.widgetBase.widgets
 
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.view.ViewGroup
@@ -54,7 +55,7 @@ class RoundedButtonWidget : MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolde
      * @see android.graphics.Typeface.BOLD
      * @see android.graphics.Typeface.BOLD_ITALIC
      */
-    var typeface: Int = 0
+    var typeface: Int = Typeface.NORMAL
 
     /**
      * Povolit / zakázat tlačítko
