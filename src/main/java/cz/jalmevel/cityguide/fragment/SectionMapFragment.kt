@@ -940,10 +940,10 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
      */
     private fun handleClickIcon(screenPoint: PointF) {
         var clickedItem = false
-        featureCollections.forEach { (q, _) ->
+        featureCollections.forEach { (layerName, _) ->
             val features: List<Feature>? = getMapBoxMap()?.queryRenderedFeatures(
                 screenPoint,
-                getLayerIdForLayer(q)
+                getLayerIdForLayer(layerName)
             )
             if (features != null && features.isNotEmpty()) {
                 val feature = features[0]
