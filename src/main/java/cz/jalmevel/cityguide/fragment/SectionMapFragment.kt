@@ -825,13 +825,11 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
                         symbolLayers.add(feature)
                     }
                 }
-                // The lambda names are swapped against the arguments: "latitude" receives the
-                // longitude and "longitude" the latitude, so LatLng(longitude, latitude) ends up
-                // as LatLng(lat, lng). The last item with both coordinates becomes lastMarker.
-                lets(it.longitude, it.latitude) { latitude: Float, longitude: Float ->
+                // The last item with both coordinates becomes lastMarker.
+                lets(it.longitude, it.latitude) { longitude: Float, latitude: Float ->
                     lastMarker = LatLng(
-                        longitude.toDouble(),
-                        latitude.toDouble()
+                        latitude.toDouble(),
+                        longitude.toDouble()
                     )
                 }
             }
@@ -871,10 +869,10 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
                     }
                     parkingSymbolLayers.add(feature)
                 }
-                lets(it.longitude, it.latitude) { latitude: Float, longitude: Float ->
+                lets(it.longitude, it.latitude) { longitude: Float, latitude: Float ->
                     lastMarker = LatLng(
-                        longitude.toDouble(),
-                        latitude.toDouble()
+                        latitude.toDouble(),
+                        longitude.toDouble()
                     )
                 }
             }
@@ -900,10 +898,10 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
                     }
                     mhdSymbolLayers.add(feature)
                 }
-                lets(it.longitude, it.latitude) { latitude: Float, longitude: Float ->
+                lets(it.longitude, it.latitude) { longitude: Float, latitude: Float ->
                     lastMarker = LatLng(
-                        longitude.toDouble(),
-                        latitude.toDouble()
+                        latitude.toDouble(),
+                        longitude.toDouble()
                     )
                 }
             }
