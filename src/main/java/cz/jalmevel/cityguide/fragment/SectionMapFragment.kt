@@ -1114,7 +1114,6 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
     }
 
     private fun getBasicMarkerBitmap(item: Item): Bitmap? {
-        var bitmap: Bitmap? = null
         return activity?.let { activity ->
             val iconUrl = item.iconUrl
             // Without an item colour the marker uses colorPrimary.
@@ -1122,10 +1121,9 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
             item.color?.let {
                 color = Color.parseColor("#$it")
             }
-            bitmap = MapUtils.getBasicMarkerBitmap(
+            MapUtils.getBasicMarkerBitmap(
                 activity, item, iconUrl, color
             )
-            bitmap
         }
     }
 
@@ -1133,36 +1131,31 @@ open class SectionMapFragment : MapBoxMapFragment(), refresIconDelegate {
      * A null isFree ignores text and always draws a gray "P" with black text.
      */
     private fun getParkingMarkerBitmap(text: String,isFree: Boolean?): Bitmap? {
-        var bitmap: Bitmap?
         return activity?.let { activityNotNull ->
             when (isFree) {
                 true -> {
-                    bitmap =
-                        MapUtils.getStringBitmap(
-                            activityNotNull,
-                            text,
-                            R.color.freeParkingColor
-                        )
+                    MapUtils.getStringBitmap(
+                        activityNotNull,
+                        text,
+                        R.color.freeParkingColor
+                    )
                 }
                 false -> {
-                    bitmap =
-                        MapUtils.getStringBitmap(
-                            activityNotNull,
-                            text,
-                            R.color.fullParkingColor
-                        )
+                    MapUtils.getStringBitmap(
+                        activityNotNull,
+                        text,
+                        R.color.fullParkingColor
+                    )
                 }
                 else -> {
-                    bitmap =
-                        MapUtils.getStringBitmap(
-                            activityNotNull,
-                            "P",
-                            R.color.gray,
-                            R.color.black
-                        )
+                    MapUtils.getStringBitmap(
+                        activityNotNull,
+                        "P",
+                        R.color.gray,
+                        R.color.black
+                    )
                 }
             }
-            bitmap
         }
     }
 
