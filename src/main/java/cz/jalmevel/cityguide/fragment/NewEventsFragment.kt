@@ -360,13 +360,13 @@ open class NewEventsFragment: SectionWidgetFragment() {
         if (childFragmentManager.findFragmentByTag(tag) != null) return
 
 
-        val fdff = FilterDialogFragmentFinal.newInstance(sectionColor, section.guid)
-        fdff.show(childFragmentManager.beginTransaction(), tag)
+        val filterDialog = FilterDialogFragmentFinal.newInstance(sectionColor, section.guid)
+        filterDialog.show(childFragmentManager.beginTransaction(), tag)
         childFragmentManager.executePendingTransactions()
-        fdff.dialog?.window?.run {
+        filterDialog.dialog?.window?.run {
             val params: WindowManager.LayoutParams = WindowManager.LayoutParams().apply {
-                copyFrom(fdff.dialog?.window?.attributes)
-                width = (fdff.resources.displayMetrics.widthPixels * 0.6).toInt()
+                copyFrom(filterDialog.dialog?.window?.attributes)
+                width = (filterDialog.resources.displayMetrics.widthPixels * 0.6).toInt()
                 height = WindowManager.LayoutParams.WRAP_CONTENT
             }
 
