@@ -65,7 +65,7 @@ class BlockCleaningFragment : SectionWidgetFragment() {
         val guid = section.guid
         if (CityguidePrefs.isSurveySent(guid)) return
         answers.forEach { (question, edit) -> CityguidePrefs.addSurvayForGuid(guid, question, edit.textValue.trim()) }
-        val body = JSONObject().put("survey", guid).put("answers", JSONObject(CityguidePrefs.getSurveyForGuid(guid).orEmpty() as Map<*, *>))
+        val body = JSONObject().put("survey", guid).put("answers", JSONObject(CityguidePrefs.getSurveyForGuid(guid).orEmpty()))
         requestJson("POST", c.surveysUrl, body, activity) { answer ->
             val ok = answer?.optBoolean("ok") == true
             showToast(if (ok) R.string.sent else R.string.send_failed)
