@@ -155,11 +155,11 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
 
         // Tied to the fragment's lifecycle, so updates arrive only while the fragment is at least
         // started.
-        viewModel.filterTree.observe(this, Observer { x: ItemFilterTreeX? ->
+        viewModel.filterTree.observe(this, Observer { filterTree: ItemFilterTreeX? ->
 
             val listModel = MyDynamicWidgetListModel()
             listModel.addAll(dates)
-            x?.let { listModel.addAll(it.renderToWidgets()) }
+            filterTree?.let { listModel.addAll(it.renderToWidgets()) }
 
             adapter?.updateDataUsingDiff(listModel)
         })

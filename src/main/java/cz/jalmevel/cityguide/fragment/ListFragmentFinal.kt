@@ -255,14 +255,14 @@ open class ListFragmentFinal : SectionWidgetFragment() {
     private fun handleFilters() {
         sectionViewModel.filterTree.observe(this, object
             : Observer<ItemFilterTreeX> {
-            override fun onChanged(x: ItemFilterTreeX) {
-                x.onFilteringCallback = {
+            override fun onChanged(filterTree: ItemFilterTreeX) {
+                filterTree.onFilteringCallback = {
                     FilterHelper.showFilterDialog(section.guid, sectionColor, childFragmentManager)
                 }
                 // The previous chips widget is passed in so it can be reused rather than
                 // recreated.
-                chipsWidget = x.renderToChips(chipsWidget)
-                if (x.activeFiltersGrouped.isEmpty()) {
+                chipsWidget = filterTree.renderToChips(chipsWidget)
+                if (filterTree.activeFiltersGrouped.isEmpty()) {
                     model.remove(chipsWidget!!)
                 } else {
                     // When the chips are already shown, this returns from onChanged, so the
