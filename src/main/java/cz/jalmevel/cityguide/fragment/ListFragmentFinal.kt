@@ -125,21 +125,21 @@ open class ListFragmentFinal : SectionWidgetFragment() {
                 subs.forEach { sub ->
                     val subitems = if (sub.type == SectionType.HEADER.value) {
 
-                        val perv = arrayListOf<ListItem>()
+                        val children = arrayListOf<ListItem>()
                         val subchilds = listSectionFulls.filter { it.sectionSection == sub.guid }
                         subchilds.forEach {
                             if (it.type != SectionType.HEADER.value)
-                                perv.add(ListItem(it, sub))
+                                children.add(ListItem(it, sub))
                             else {
                                 if (DevPrefs.isDevOrDebug()) throw IllegalStateException("SectionType.HEADER cannot nest another SectionType.HEADER")
                             }
                         }
 
                         sub.items?.forEach {
-                            perv.add(ListItem(it, sub))
+                            children.add(ListItem(it, sub))
                         }
 
-                        perv
+                        children
                     } else {
                         null
                     }
@@ -315,10 +315,10 @@ open class ListFragmentFinal : SectionWidgetFragment() {
     // zajistuje reakci radit
     fun showSortDialog(options: List<Option>){
         val dialog = AlertDialog.Builder(requireActivity())
-        val arrayAdapter: Array<String> = options.map { it.value }.toTypedArray()
+        val labels: Array<String> = options.map { it.value }.toTypedArray()
         // The index `which` matches the options list, because the labels were built from it in the
         // same order.
-        dialog.setItems(arrayAdapter) { _, which ->
+        dialog.setItems(labels) { _, which ->
             sectionViewModel.sortType.postValue(options[which].type)
         }
         dialog.show()
