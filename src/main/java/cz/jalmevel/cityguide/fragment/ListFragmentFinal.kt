@@ -156,8 +156,7 @@ open class ListFragmentFinal : SectionWidgetFragment() {
                 }
 
 
-                val ms = ListItemResolver.resolve(listItems, navigator, activity)
-                model.addAll(ms)
+                model.addAll(ListItemResolver.resolve(listItems, navigator, activity))
 
                 // When no item, header or card widget was produced, this shows the EMPTY_TEXT
                 // control's value, or the default string if that control is absent.
