@@ -103,8 +103,7 @@ class FilterDialogFragmentFinal : MyBaseDynamicWidgetDialogFragment() {
         })
 
         dialog.window?.let {
-            it.attributes?.let{
-                val wlp = it
+            it.attributes?.let{ wlp ->
                 // Pins the dialog to the top-right corner with no margin, matching the slide
                 // animation.
                 wlp.gravity = Gravity.TOP or Gravity.RIGHT
