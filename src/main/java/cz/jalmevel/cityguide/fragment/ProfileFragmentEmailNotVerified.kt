@@ -405,8 +405,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
             widget.marginLeftPx = getDp(16)
             widget.marginRightPx = getDp(16)
             widget.color = cz.jalmevel.et_kutils.R.color.grayDelimiter
-            @Suppress("UNCHECKED_CAST")
-            return widget as MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>
+            return widget
         }
 
     fun getCategoryWidget(title: String?, selectedCat: String?, categories: TreeMap<String, String>,
