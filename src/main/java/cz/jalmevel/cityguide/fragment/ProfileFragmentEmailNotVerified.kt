@@ -275,10 +275,10 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
                                     val sb = StringBuilder().append(name).append("|{")
                                     // The counter is post-incremented, so a comma goes before
                                     // every field except the first.
-                                    var first = 0
+                                    var fieldCount = 0
                                     items?.forEach { item ->
-                                        val ff = first++
-                                        if (ff > 0) {
+                                        val fieldIndex = fieldCount++
+                                        if (fieldIndex > 0) {
                                             sb.append(",")
                                         }
                                         sb.append("\"").append(item).append("\": \"")
