@@ -172,7 +172,6 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
 
     override fun showData() {
         try {
-            val sharedPref = activity?.getPreferences(Context.MODE_PRIVATE)
             val viewModel = ViewModelProviders.of(this).get(CityguideViewModel::class.java)
             // showData runs many times, from sign-in, sign-out, reload and auth events; dropping
             // earlier observers first keeps just one observer rebuilding the list.
@@ -182,7 +181,6 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
             viewModel.sectionsDashboard.observe(viewLifecycleOwner, Observer { list ->
 
                 if (auth.currentUser != null) {
-                    val photoUrl = auth.currentUser?.photoUrl
                     val data = MyDynamicWidgetListModel().apply {
 
                         val avatarWidget = CircleImageWidget()
