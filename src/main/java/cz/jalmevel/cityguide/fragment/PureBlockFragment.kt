@@ -24,8 +24,7 @@ class PureBlockFragment : SectionWidgetFragment(false) {
     companion object {
         fun newInstance(swc: SectionBrief) = PureBlockFragment().apply {
             arguments = Bundle().apply {
-                val key = "BUNDLE_KEY_SECTION"
-                putSerializable(key, swc)
+                putSerializable("BUNDLE_KEY_SECTION", swc)
             }
         }
     }
