@@ -58,8 +58,8 @@ class PureBlockFragment : SectionWidgetFragment(false) {
                         } else if (!html.isNullOrBlank()) {
                             // HTML is first converted to the same block JSON format, so both paths
                             // share one renderer.
-                            val json1 = HTMLParser().parseToString(html)
-                            val widgets = BlockRenderer.getWidgetsFromJson(json1)
+                            val htmlJson = HTMLParser().parseToString(html)
+                            val widgets = BlockRenderer.getWidgetsFromJson(htmlJson)
                             model.addAll(widgets)
                         } else {
                             model.add(W.baseTextWidget(appContext.getString(R.string.no_formatted_text)))
