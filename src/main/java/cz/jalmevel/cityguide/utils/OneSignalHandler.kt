@@ -80,13 +80,13 @@ object OneSignalHandler {
     val subscribedValueSegments: Map<String, String>? get() = storedSegments?.let { if(it.isEmpty()) null else it }
 
     fun subscribeStringSegment(key: String, value: String) {
-        val `val` = JSONObject()
+        val tags = JSONObject()
         try {
-            `val`.put(key, value)
+            tags.put(key, value)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        OneSignal.sendTags(`val`)
+        OneSignal.sendTags(tags)
         // The local copy changes only once tags have loaded; the tag itself is sent either way.
         storedSegments?.put(key, value)
         println("XXXX sendTags: $key $value")
