@@ -55,7 +55,7 @@ object OneSignalHandler {
         val key = bitIndex/4
         storedSegments?.get("notif$key")?.toBinary(4)?.let {
             val vb = it.replaceRange(3-bit, 4-bit, if(value) "1" else "0")
-            val vd = vb.toString().toInt(2).toString()
+            val vd = vb.toInt(2).toString()
             subscribeStringSegment("notif$key", vd)
         }
     }
