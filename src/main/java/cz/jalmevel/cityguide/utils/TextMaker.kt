@@ -33,8 +33,8 @@ class TextMaker {
                     // Otherwise only the placeholder is replaced, with a range from the earliest
                     // relevant start to the latest relevant end.
                     val d = ItemUtils.getRelevantDates(item.dates)?.sortedBy { it.startDate }
-                    val final_ = DateConverter.string(d?.firstOrNull()?.startDate, d?.lastOrNull()?.endDate, DateConverter.DateFormat.shortWithTime)
-                    final = final.replace(dates, final_)
+                    val datesText = DateConverter.string(d?.firstOrNull()?.startDate, d?.lastOrNull()?.endDate, DateConverter.DateFormat.shortWithTime)
+                    final = final.replace(dates, datesText)
                 }
             }
 
