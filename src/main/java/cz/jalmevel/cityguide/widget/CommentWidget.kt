@@ -11,7 +11,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 /**
  * The same id serves as both the numeric id and its string form.
  */
-class CommentWidget(id: Long): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(id.toLong(), id.toString()) {
+class CommentWidget(id: Long): MyDynamicWidget<MyDynamicWidget.DynamicViewHolder>(id, id.toString()) {
 
 	override val viewLayoutId: Int = R.layout.widget_comment
 	var comment: Comment? = null
