@@ -170,7 +170,7 @@ class CityguideDateUtils {
             val text = item.text ?: ""
             // A missing title falls back to the generic event text; missing text and place become
             // empty.
-            return IntentUtils.addToCalendar(titulek!!, dateStart, date.endDate, text, item.place
+            return IntentUtils.addToCalendar(titulek, dateStart, date.endDate, text, item.place
                     ?: "")
         }
 
