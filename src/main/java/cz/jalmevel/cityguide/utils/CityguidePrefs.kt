@@ -133,10 +133,10 @@ class CityguidePrefs {
         }
 
         fun removeFavoriteItem(guid: Long) {
-            val linkedHashSet = getFavoriteItems()
-            linkedHashSet.remove(guid)
+            val favorites = getFavoriteItems()
+            favorites.remove(guid)
 
-            setFavoriteItems(linkedHashSet)
+            setFavoriteItems(favorites)
         }
 
         /**
