@@ -60,16 +60,16 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
             // Defaults are lowercased to match the saved lowercase values.
             val prefsHandler = if (settings.savePreferences) FilterSharedPrefsHandler(section.guid, settings.customPostfix, settings.defaultValues.map { it.toLowerCase(LOCALE) }.toSet()) else null
             val usedSet = if (settings.ignoreNotUsed) with(FilterHelper) { sections.extractUsedTags() } else null
-            val ex = ItemFilterTreeX(filterControl, settings, prefsHandler, usedSet)
+            val tree = ItemFilterTreeX(filterControl, settings, prefsHandler, usedSet)
             if (settings.savePreferences) {
                 // Non-null here because it was created under the same savePreferences condition.
                 ret.addSource(prefsHandler!!.selectedLiveData) {
-                    ex.updateFromSharedPrefs(it ?: setOf())
+                    tree.updateFromSharedPrefs(it ?: setOf())
                 }
             }
             // Every change re-emits the same tree instance.
-            ret.addSource(ex.changed) {
-                ret.postValue(ex)
+            ret.addSource(tree.changed) {
+                ret.postValue(tree)
             }
             return ret
         }
