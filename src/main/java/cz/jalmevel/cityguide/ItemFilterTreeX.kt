@@ -150,7 +150,7 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
         it.headerText = this.text
         it.checked = this.selected
         it.backgroundColor = settings.primaryColor
-        it.onCheckedChanges = CompoundButton.OnCheckedChangeListener { _, b -> setCheckedValue(this, b) }
+        it.onCheckedChanges = CompoundButton.OnCheckedChangeListener { _, isChecked -> setCheckedValue(this, isChecked) }
     }
 
     private fun FilterX.toRowWidget() = FilterRowWidgetX().also {
@@ -158,7 +158,7 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
         it.checked = this.selected
         it.tintColor = settings.primaryColor
         it.rowIcon = icon
-        it.onCheckedChanges = CompoundButton.OnCheckedChangeListener { _, b -> setCheckedValue(this, b) }
+        it.onCheckedChanges = CompoundButton.OnCheckedChangeListener { _, isChecked -> setCheckedValue(this, isChecked) }
     }
 
     override fun renderToChips(chipsWidget: ChipsWidgetX?): ChipsWidgetX = (chipsWidget ?: ChipsWidgetX()).also {
