@@ -126,7 +126,7 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
     }
 
     fun updateFromSharedPrefs(set: Set<String>) {
-        // process() runs callback2 on a parent before callback3 on its children, so
+        // process() runs onSecondLevel on a parent before onThirdLevel on its children, so
         // parent.selected is already updated here. Roots are left untouched.
         process(roots, {}, { filter -> filter.selected = set.contains(filter.valueLowerCase) } ) { filter, parent ->
             filter.selected = parent.selected || set.contains(filter.valueLowerCase)
@@ -205,15 +205,15 @@ class ItemFilterTreeX(control: ControlFull, val settings: FilterTreeSettings, pr
     }
 
     private fun process(filters: List<FilterX>,
-                        callback1: (FilterX) -> Unit,
-                        callback2: (FilterX) -> Unit,
-                        callback3: (FilterX, FilterX) -> Unit) {
+                        onFirstLevel: (FilterX) -> Unit,
+                        onSecondLevel: (FilterX) -> Unit,
+                        onThirdLevel: (FilterX, FilterX) -> Unit) {
 
         filters.forEach {
-            callback1(it)
+            onFirstLevel(it)
             it.children.forEach {
-                callback2(it)
-                it.children.forEach { child ->  callback3(child, it) }
+                onSecondLevel(it)
+                it.children.forEach { child ->  onThirdLevel(child, it) }
             }
         }
     }
