@@ -215,7 +215,7 @@ class ListItemMediatorLiveData(private val orig:LiveData<List<SectionFull>>,
   private fun calculateDistances(items: List<ItemFull>, loc: Location ) {
     items.forEach {
       // Items without coordinates get Float.MAX_VALUE so they sort last.
-      val float = if (it.latitude == null || it.longitude == null) {
+      val distance = if (it.latitude == null || it.longitude == null) {
         Float.MAX_VALUE
       } else {
 
@@ -225,7 +225,7 @@ class ListItemMediatorLiveData(private val orig:LiveData<List<SectionFull>>,
         }
        loc.distanceTo(itemLoc)
       }
-      it.distance = float
+      it.distance = distance
     }
 
   }
