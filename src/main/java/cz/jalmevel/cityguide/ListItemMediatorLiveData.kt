@@ -157,32 +157,32 @@ class ListItemMediatorLiveData(private val orig:LiveData<List<SectionFull>>,
 
   private fun procesSectionPojo(    origList: List<SectionFull>,
                                     predicateItems: (List<ItemFull>)->List<ItemFull>  ): List<SectionFull> {
-    val items: ArrayList<SectionFull> = ArrayList()
+    val sections: ArrayList<SectionFull> = ArrayList()
     origList.forEach { sec ->
 
-      val items1 = predicateItems.invoke(sec.items)
+      val filteredItems = predicateItems.invoke(sec.items)
       // A header section is dropped once its items are filtered away, unless another section
       // points to it through sectionSection. Other sections are kept even when empty.
       if (sec.type == SectionType.HEADER.value) {
-        if (items1.isEmpty()) {
+        if (filteredItems.isEmpty()) {
           // an empty header is kept only when other sections are nested under it
           val anySectionSection =
             origList.any { it.sectionSection == sec.guid }
             if(anySectionSection){
-            sec.items = items1
-            items.add(sec)
+            sec.items = filteredItems
+            sections.add(sec)
           }
         } else {
-          sec.items = items1
-          items.add(sec)
+          sec.items = filteredItems
+          sections.add(sec)
         }
       } else {
-        sec.items = items1
-        items.add(sec)
+        sec.items = filteredItems
+        sections.add(sec)
       }
     }
 
-    return items
+    return sections
 
   }
 
