@@ -197,8 +197,7 @@ class ListItemMediatorLiveData(private val orig:LiveData<List<SectionFull>>,
         // source is already added with another observer, which is caught here.
         result.addSource(LiveDataRepository.locationLiveData) {
           val origValue = result.value
-          val performSort =  performSort(sortType, origValue, it.second)
-          result.value= performSort
+          result.value= performSort(sortType, origValue, it.second)
           result.removeSource(LiveDataRepository.locationLiveData)
          }
       } catch (ex: IllegalArgumentException) {
@@ -262,8 +261,7 @@ class ListItemMediatorLiveData(private val orig:LiveData<List<SectionFull>>,
 
             val orig = withDates.filter { favIds.contains(it.guid) }
             val others = withDates - orig
-            val result = orig+others
-            result
+            orig+others
           }
           OptionType.DISTANCE_SORT.value->{
             // Without a position, the distances stored on the items by an earlier sort are reused.
