@@ -26,7 +26,7 @@ class CityguideViewModel : ViewModel() {
         Transformations.switchMap(sectionGuid) { sectionGuid ->
             if (sectionGuid == null)
                 AbsentLiveData.create()
-            else if(Build.VERSION.SDK_INT >= 21)
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 App.database.sectionDao().loadFullByQuery(QueryHelper.getSectionsForSection(sectionGuid))
             else
                 App.database.sectionDao().loadFullPre21(sectionGuid)
