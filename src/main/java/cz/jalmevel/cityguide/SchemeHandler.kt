@@ -421,9 +421,9 @@ class SchemeHandler {
             }
         }
 
-        private fun openAppStore(it: String) =
+        private fun openAppStore(packageName: String) =
             Intent(Intent.ACTION_VIEW).apply {
-                data = Uri.parse("market://details?id=$it")
+                data = Uri.parse("market://details?id=$packageName")
                 // Needed because the intent is started from the application context, not an
                 // activity.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
