@@ -31,8 +31,8 @@ class NewEventsViewModel : ViewModel() {
     val itemsFiltered by lazy {
         // Each new item list rebuilds the date chain, so earlier lists stop driving the filtered
         // result.
-        items.switchMap { item ->
-            sectionVM.filterFrom.map(DateFilteredItems(this,item))
+        items.switchMap { itemList ->
+            sectionVM.filterFrom.map(DateFilteredItems(this,itemList))
         }
     }
 
