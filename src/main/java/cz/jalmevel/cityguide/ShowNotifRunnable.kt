@@ -38,7 +38,7 @@ internal class ShowNotifRunnable(
 			0
 		)
 
-		var group_image_bitmap = appContext.getETBitmap(R.drawable.ic_onesignal_large_icon_default)
+		var largeIconBitmap = appContext.getETBitmap(R.drawable.ic_onesignal_large_icon_default)
 
 		// On Android 8 and later the notification only appears if a channel with this id exists.
 		val notification = NotificationCompat.Builder(appContext, "Geofence_channel")
@@ -46,7 +46,7 @@ internal class ShowNotifRunnable(
 			.setContentText(geofenceNotif?.text)
 			.setAutoCancel(true)
 			.setSmallIcon(R.drawable.ic_stat_onesignal_default)
-			.setLargeIcon(group_image_bitmap)
+			.setLargeIcon(largeIconBitmap)
 			.setContentIntent(pendingIntent).build()
 
 		// android title/message in the statusbar
