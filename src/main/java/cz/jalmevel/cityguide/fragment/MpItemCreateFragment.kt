@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide.fragment
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import cz.jalmevel.cityguide.MainActivity
@@ -87,7 +88,7 @@ class MpItemCreateFragment : BaseDynamicWidgetFragmentV2(false) {
             fillColor = appContext.getETColor(R.color.colorPrimary)
             textColorRes = R.color.white
             heightPx = getDp(50)
-            widthPx = -1
+            widthPx = ViewGroup.LayoutParams.MATCH_PARENT
             roundRadiusPx = getDp(30f)
             text = "Uložit"
             setOnClickListener { save() }

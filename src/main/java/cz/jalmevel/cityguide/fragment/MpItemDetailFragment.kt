@@ -360,7 +360,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                 report.fillColor = context?.getETColor(R.color.colorPrimary)
                 report.textColorRes = R.color.white
                 report.heightPx = getDp(50)
-                report.widthPx = -1
+                report.widthPx = ViewGroup.LayoutParams.MATCH_PARENT
                 report.roundRadiusPx = getDp(30f)
                 report.text = "Nahlásit nevhodný obsah"
                 report.setOnClickListener {
@@ -378,7 +378,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                 reply.textColorRes = R.color.white
                 reply.heightPx = getDp(50)
                 reply.setPaddingTopPx(getDp(4))
-                reply.widthPx = -1
+                reply.widthPx = ViewGroup.LayoutParams.MATCH_PARENT
                 reply.roundRadiusPx = getDp(30f)
                 reply.setPaddingBottomPx(getDp(8))
                 reply.text = "Přidat komentář"
@@ -411,7 +411,7 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
                     reactionBtn.textColorRes = R.color.colorPrimary
                     reactionBtn.heightPx = getDp(50)
                     reactionBtn.setPaddingLeftPx(getDp(64))
-                    reactionBtn.widthPx = -1
+                    reactionBtn.widthPx = ViewGroup.LayoutParams.MATCH_PARENT
                     reactionBtn.roundRadiusPx = getDp(30f)
                     reactionBtn.setPaddingTopPx(getDp(4))
                     reactionBtn.setPaddingBottomPx(getDp(4))
