@@ -108,10 +108,10 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
     fun showError() {
     }
 
-    fun showData(it: List<MPItem>?) {
+    fun showData(items: List<MPItem>?) {
         val widgetList = MyDynamicWidgetListModel()
 
-        it?.forEach {
+        items?.forEach {
             widgetList.add(W.listItemWidgetFromMpItem(it, {
                 navigator?.navigate(MpItemDetailFragment.newInstance(it, mpItemsViewModel.basicConf.value, mpItemsViewModel.filterConf.value))
             }).also { wi -> wi.hashForDiff = it.updateDate })
@@ -193,8 +193,8 @@ class MPListFragment: SectionWidgetFragment(), MpItemsViewModelInterface {
     fun clickCreateItem() {
         // Login is needed only when the add action's authorization type is LOGIN_REQUIRED;
         // showLoginOrDoFunc then runs createItem, and otherwise the item is created directly.
-        val allow = mpItemsViewModel?.basicConf?.value?.actionsAvailable?.first { it?.actionType == MPActionType.ADD }?.authorizationType == MPAuthorizationType.LOGIN_REQUIRED
-        if (allow) {
+        val loginRequired = mpItemsViewModel?.basicConf?.value?.actionsAvailable?.first { it?.actionType == MPActionType.ADD }?.authorizationType == MPAuthorizationType.LOGIN_REQUIRED
+        if (loginRequired) {
             this.context?.let { FirebaseAuthUtils.showLoginOrDoFunc(it, this::createItem, navigator) }
         }
         else {
