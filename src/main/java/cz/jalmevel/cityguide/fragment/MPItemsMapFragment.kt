@@ -517,9 +517,9 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
         }
     }
 
-    private fun setSelectedForRefreshData(production: Feature) {
-        production.addBooleanProperty(PROPERTY_SELECTED, true)
-        showBottomInfoWindow(production)
+    private fun setSelectedForRefreshData(feature: Feature) {
+        feature.addBooleanProperty(PROPERTY_SELECTED, true)
+        showBottomInfoWindow(feature)
     }
 
     fun createBasicFeature(item: MPItem): Feature? {
@@ -565,7 +565,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
 
     fun zoomToBounds() {
         val boundsBuilder = LatLngBounds.Builder()
-        var fc: Feature? = null
+        var lastFeature: Feature? = null
         var count = 0
 
         featureCollections.entries.forEach {
@@ -580,7 +580,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
                         // latitude.
                         val latlng = LatLng(it[1], it[0])
                         boundsBuilder.include(latlng)
-                        fc = feature
+                        lastFeature = feature
                         count++
                     }
                 }
@@ -615,7 +615,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
                 }
             )
         } else if (count == 1) {
-            fc?.let {
+            lastFeature?.let {
                 mapBoxMap?.cameraPosition = CameraPosition.Builder().zoom(13.0).build()
                 hideLoading()
                 setSelected(feature = it, withAnimation = false)
@@ -641,9 +641,9 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
     fun showFilterDialog() {
 
         val ft = childFragmentManager.beginTransaction()
-        val _fragment = childFragmentManager.findFragmentByTag("dialog_mp_filter")
+        val shownDialog = childFragmentManager.findFragmentByTag("dialog_mp_filter")
         // A dialog with this tag is already shown, so a second one is not opened.
-        if (_fragment != null) {
+        if (shownDialog != null) {
             return
         }
 
@@ -738,7 +738,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
 
     fun showBottomInfoWindow(feature: Feature) {
         val itemId = feature.getNumberProperty(PROPERTY_GUID)?.toLong()
-        var _fragment: Fragment? = mpItemsViewModel.filteredItems?.value?.firstOrNull {
+        var detailFragment: Fragment? = mpItemsViewModel.filteredItems?.value?.firstOrNull {
             it.id == itemId
         }?.let {
             MpItemDetailFragment.newInstance(
@@ -748,7 +748,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
                 false
             )
         }
-        if (_fragment != null) {
+        if (detailFragment != null) {
 
             visible(requireView().findViewById(R.id.bottomSheetFrameLayout), true)
             visible(requireView().findViewById(R.id.navigationButton), true)
@@ -770,7 +770,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
             }
 
             // vložím fragment s detailem
-            childFragmentManager.beginTransaction().replace(R.id.infoWindowFrameLayout, _fragment)
+            childFragmentManager.beginTransaction().replace(R.id.infoWindowFrameLayout, detailFragment)
                 .addToBackStack(null).commit()
         } else {
 
