@@ -554,7 +554,7 @@ class MPItemsMapFragment : MapBoxMapFragment(), refresIconDelegate, MpItemsViewM
         return activity?.let {
             MapUtils.getBasicMarkerBitmap(
                 it, item, item.iconUrl, item.color?.let {
-                    EtColor.Companion.fromRgb(it).color
+                    EtColor.fromRgb(it).color
                 }
                     ?: appContext.getETColor(R.color.colorPrimary)
             )
