@@ -124,8 +124,8 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
         // Comments are only requested when the configuration offers a COMMENT action. Otherwise no
         // itemId is posted and the discussion section is never built.
         basicConf?.let {
-            val ac = basicConf?.actionsAvailable?.find { it.actionType == MPActionType.COMMENT }
-            ac?.let {
+            val commentAction = basicConf?.actionsAvailable?.find { it.actionType == MPActionType.COMMENT }
+            commentAction?.let {
                 refreshComments()
             }
         }
@@ -513,12 +513,12 @@ class MpItemDetailFragment : BaseDynamicWidgetFragmentV2(false), IItemChangedDel
         // higher when the delete FAB exists.
         val basicConf = arguments?.getParcelable<BasicConf>(MP_BASIC_CONF)
         if (basicConf != null) {
-            val dellister = basicConf.actionsAvailable?.find { it.actionType == MPActionType.REMOVE }
-            if (dellister != null) {
+            val removeAction = basicConf.actionsAvailable?.find { it.actionType == MPActionType.REMOVE }
+            if (removeAction != null) {
                 fabDelete = addFab(requireContext(), fabDelete, clickFunc = { clicRemove() }, srcIcon = R.drawable.ic_delete)
             }
-            val edlister = basicConf.actionsAvailable?.find { it.actionType == MPActionType.MODIFIE }
-            if (edlister != null) {
+            val modifyAction = basicConf.actionsAvailable?.find { it.actionType == MPActionType.MODIFIE }
+            if (modifyAction != null) {
                 fabModifie = addFab(requireContext(), fabModifie, clickFunc = { clickEdit() }, srcIcon = R.drawable.ic_edit_black, position = if (fabDelete != null) 1 else 0)
             }
         }
