@@ -184,18 +184,18 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
         val sliderImages = extractAttrs(item, AttributeType.SLIDER_IMAGE)
         val photos = arrayListOf<PhotoPagerFragment.Photo>()
         var imageUrl: Triple<Long, String, String?>? = null
-        for (DI in sliderImages) {
+        for (sliderImage in sliderImages) {
 
-            val hasPath = DI.path?.value?.isNotBlank() == true
+            val hasPath = sliderImage.path?.value?.isNotBlank() == true
             // Images with neither a url nor a non-blank path are skipped entirely, including from
             // the gallery.
-            if (DI.url.isNullOrBlank() && !hasPath) continue
+            if (sliderImage.url.isNullOrBlank() && !hasPath) continue
 
             var fullImage: String? = null
             // A resolved local file wins over the remote url. If getLocalFilePath returns null,
             // the url is used instead.
             if (hasPath) {
-                fullImage = PreparatorUtils.getLocalFilePath(DI.path!!.value)
+                fullImage = PreparatorUtils.getLocalFilePath(sliderImage.path!!.value)
                     ?.let { filePath ->
                         Uri.parse(filePath)
                     }?.toString()
@@ -205,14 +205,14 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
             if (imageUrl == null) {
                 // The first image that has a resolved local path or a url becomes the header. The
                 // triple holds (guid, source, scale hint taken from the attribute value).
-                if (fullImage != null || DI.url != null) {
-                    imageUrl = Triple(DI.guid, fullImage ?: DI.url ?: "", DI.value)
+                if (fullImage != null || sliderImage.url != null) {
+                    imageUrl = Triple(sliderImage.guid, fullImage ?: sliderImage.url ?: "", sliderImage.value)
                 }
             }
 
             photos.add(PhotoPagerFragment.Photo().apply {
-                this.id = DI.guid
-                if (fullImage != null) path = fullImage else url = DI.url
+                this.id = sliderImage.guid
+                if (fullImage != null) path = fullImage else url = sliderImage.url
             })
         }
 
@@ -551,7 +551,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
 
             // Only the four types requested from extractAttrs are expected; any other type throws
             // UnsupportedOperationException.
-            val staticActionModification =
+            val contactButton =
                 when(i.type) {
                     AttributeType.CONTACT_PHONE.value -> ContactButton(
                         "assets://phone",
@@ -586,11 +586,11 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                 // The value is non-null here because blank and null values were skipped above.
                 this.title = if (i.text != null && i.text?.isBlank() == false) i.text!! else i.value!!
                 this.tintColor = sectionColor
-                this.iconUrl = staticActionModification.iconUrl
+                this.iconUrl = contactButton.iconUrl
             }
-            callButton.setOnClickListener(staticActionModification.click)
-            callButton.setAccessibilityContentDescription(staticActionModification.accessContentDescription)
-            callButton.setAccessibilityClickText(getString(staticActionModification.accessClickTextRes))
+            callButton.setOnClickListener(contactButton.click)
+            callButton.setAccessibilityContentDescription(contactButton.accessContentDescription)
+            callButton.setAccessibilityClickText(getString(contactButton.accessClickTextRes))
             dynamicWidgetList.add(callButton)
         }
 
@@ -605,7 +605,7 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                 ""
             }
 
-            val staticActionModification =
+            val contactButton =
                 when(contact.type) {
                     // Contact types are coded as 1 phone, 2 email and 3 web; any other code
                     // throws.
@@ -634,11 +634,11 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                 this.textColor = EtColorRes(R.color.gray_darker)
                 this.title = if (contact.title != null && contact.title?.isBlank() == false) contact.title!! else contact.value!!
                 this.tintColor = sectionColor
-                this.iconUrl = staticActionModification.iconUrl
+                this.iconUrl = contactButton.iconUrl
             }
-            callButton.setOnClickListener(staticActionModification.click)
-            callButton.setAccessibilityContentDescription(staticActionModification.accessContentDescription)
-            callButton.setAccessibilityClickText(getString(staticActionModification.accessClickTextRes))
+            callButton.setOnClickListener(contactButton.click)
+            callButton.setAccessibilityContentDescription(contactButton.accessContentDescription)
+            callButton.setAccessibilityClickText(getString(contactButton.accessClickTextRes))
             dynamicWidgetList.add(callButton)
         }
 
@@ -649,9 +649,9 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
             dynamicWidgetList.add(W.detailHeaderWidget(R.string.detail_header_contacts))
             // guid is the position in the sorted order, not the attribute's own guid.
             val sortedBC = businessCardsArray.sortedWith(attributeComparator())
-            for ((bcanum, bcItem) in sortedBC.withIndex()) {
+            for ((index, bcItem) in sortedBC.withIndex()) {
                 if (bcItem.value != null) {
-                    val businessCardWidget = W.businessCardWidget(text = bcItem.value!!, guid = bcanum.toLong())
+                    val businessCardWidget = W.businessCardWidget(text = bcItem.value!!, guid = index.toLong())
                     // businessCardWidget may return null for a value it cannot use; such cards are
                     // dropped.
                     if (businessCardWidget != null) {
