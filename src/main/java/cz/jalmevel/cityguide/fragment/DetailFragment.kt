@@ -424,11 +424,10 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
                     this.iconRightMargin = getDp(8)
                     this.title = appContext.getString(R.string.show_online_detail)
                 }
-                val activity2 = activity
 
                 // The click handler is set only while attached, but the button is added
                 // regardless.
-                activity2?.let {
+                activity?.let {
                     itemWeb.setOnClickListener(itemWebAction(
                         activity = it,
                         basicButtonWidget = itemWeb,
