@@ -29,14 +29,14 @@ private const val RC_DEFECT_LOCATION = 9101
 private const val RC_DEFECT_PHOTO = 9102
 
 /**
- * Hlášení závad klienta `c.defectClient`: formulář nového hlášení ([viewModel].defect2) a
+ * Hlášení závad klienta `c.defectClient`: formulář nového hlášení ([viewModel].newDefect) a
  * hlášení uložená na serveru, každé otevře detail (komentáře jako DEFECT_COMMENT).
  */
 class DefectsListFragment : BaseDynamicWidgetFragmentV2() {
 
-    private val descriptionEdit by lazy { W.getEditTextWidget(getString(R.string.defect_description), viewModel.defect2.description ?: "") }
+    private val descriptionEdit by lazy { W.getEditTextWidget(getString(R.string.defect_description), viewModel.newDefect.description ?: "") }
     private val locationEdit by lazy { W.getEditTextWidget(getString(R.string.defect_location), locationText()).apply { clickable = true } }
-    private val photoEdit by lazy { W.getEditTextWidget(getString(R.string.defect_photo), viewModel.defect2.photoPath ?: "").apply { clickable = true } }
+    private val photoEdit by lazy { W.getEditTextWidget(getString(R.string.defect_photo), viewModel.newDefect.photoPath ?: "").apply { clickable = true } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +81,7 @@ class DefectsListFragment : BaseDynamicWidgetFragmentV2() {
             o.optJSONArray("comments").objects().map { Attribute().apply { type = AttributeType.DEFECT_COMMENT.value; text = it.str("text"); value = it.str("value") } }
     }
 
-    private fun locationText() = viewModel.defect2.run { if (latitude == null || longitude == null) "" else "$latitude, $longitude" }
+    private fun locationText() = viewModel.newDefect.run { if (latitude == null || longitude == null) "" else "$latitude, $longitude" }
 
     /** Takes the device's last known location, asking for the permission first. */
     private fun locate() {
@@ -91,8 +91,8 @@ class DefectsListFragment : BaseDynamicWidgetFragmentV2() {
         }
         observeOnce(LiveDataRepository.locationLiveData, Observer { (_, location) ->
             if (location == null) return@Observer showToast(R.string.location_unavailable)
-            viewModel.defect2.latitude = location.latitude
-            viewModel.defect2.longitude = location.longitude
+            viewModel.newDefect.latitude = location.latitude
+            viewModel.newDefect.longitude = location.longitude
             locationEdit.textValue = locationText()
         })
     }
@@ -105,13 +105,13 @@ class DefectsListFragment : BaseDynamicWidgetFragmentV2() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != RC_DEFECT_PHOTO || resultCode != Activity.RESULT_OK) return
-        viewModel.defect2.photoPath = data?.data?.toString()
-        photoEdit.textValue = viewModel.defect2.photoPath ?: ""
+        viewModel.newDefect.photoPath = data?.data?.toString()
+        photoEdit.textValue = viewModel.newDefect.photoPath ?: ""
     }
 
     /** Sends the report (the photo as base64) and shows the list again. */
     private fun send() {
-        val defect = viewModel.defect2.apply { description = descriptionEdit.textValue.trim() }
+        val defect = viewModel.newDefect.apply { description = descriptionEdit.textValue.trim() }
         if (defect.description.isNullOrEmpty() || defect.latitude == null) return showToast(R.string.defect_incomplete)
         val activity = activity
         thread {
@@ -124,7 +124,7 @@ class DefectsListFragment : BaseDynamicWidgetFragmentV2() {
                 val ok = answer?.optBoolean("ok") == true
                 showToast(if (ok) R.string.sent else R.string.send_failed)
                 if (!ok) return@requestJson
-                viewModel.defect2 = Defect()
+                viewModel.newDefect = Defect()
                 descriptionEdit.textValue = ""
                 locationEdit.textValue = ""
                 photoEdit.textValue = ""

@@ -117,5 +117,5 @@ class CityguideViewModel : ViewModel() {
                                     (CityguidePrefs.getUserInfo()?.email ?: ""),
                                     (CityguidePrefs.getUserInfo()?.phone ?: ""))
                           }
-    var defect2: Defect = Defect()
+    var newDefect: Defect = Defect()
 }
