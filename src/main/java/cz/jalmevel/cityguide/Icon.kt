@@ -12,6 +12,6 @@ class Icon(url: String? = null, var tint: Int? = null, var type: IconType = Icon
      */
     val url = if (url.isNullOrBlank()) "assets://default" else url
 
-    val drawable: Drawable? get() = IconManager.icon16(this)
+    val drawable: Drawable? get() = IconManager.drawableOf(this)
 
 }

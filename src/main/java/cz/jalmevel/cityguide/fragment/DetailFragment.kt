@@ -757,8 +757,8 @@ open class DetailFragment: BaseDynamicWidgetFragmentV2(false) {
         // afterwards.
         w.adapter?.updateData(dynamicWidgetList)
         w.hideLoading()
-        // An item is marked as opened only when IconStateType.openable2 accepts its iconUrl.
-        if (IconStateType.openable2(item.iconUrl)) {
+        // An item is marked as opened only when IconStateType.isOpenable accepts its iconUrl.
+        if (IconStateType.isOpenable(item.iconUrl)) {
             CityguidePrefs.itemOpened(item.guid)
         }
     }

@@ -16,7 +16,7 @@ enum class IconStateType {
 
     companion object {
         /** Items that carry an icon of their own get the "opened" mark. */
-        fun openable2(iconUrl: String?): Boolean = !iconUrl.isNullOrBlank()
+        fun isOpenable(iconUrl: String?): Boolean = !iconUrl.isNullOrBlank()
     }
 }
 
@@ -25,7 +25,7 @@ object IconManager {
      * Resolves "assets://NAME[?tint=RRGGBB]" to the asset NAME.png ("default" for a blank name),
      * tinted by [Icon.tint] or else by the url's tint. Other urls and missing assets give null.
      */
-    fun icon16(icon: Icon): Drawable? {
+    fun drawableOf(icon: Icon): Drawable? {
         val uri = Uri.parse(icon.url)
         if (uri.scheme != "assets") return null
         val name = uri.authority?.takeIf { it.isNotBlank() } ?: "default"
