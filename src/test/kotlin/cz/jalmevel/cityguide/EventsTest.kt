@@ -33,7 +33,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TreeMap
 
-/** Events, noticeboard, search and text pages (issue 7): feeds/events.xml, "D+n" being today + n days. */
+/** Events, noticeboard, search and text pages: feeds/events.xml, "D+n" being today + n days. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class EventsTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Section lists (issue 4): feeds/lists.xml opened in MainActivity as the app opens sections. */
+/** Section lists: feeds/lists.xml opened in MainActivity as the app opens sections. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class ListsTest {
