@@ -86,7 +86,7 @@ class ProfileTest {
     private fun serviceTags(): JSONObject {
         var tags: JSONObject? = null
         OneSignal.getTags(object : OneSignal.GetTagsHandler {
-            override fun tagsAvailable(tags0: JSONObject?) { tags = tags0 }
+            override fun tagsAvailable(available: JSONObject?) { tags = available }
         })
         idle()
         return tags!!
