@@ -76,7 +76,7 @@ object OneSignal {
     /** Answers later on the main looper, as the SDK answers after asking its server. */
     @JvmStatic
     fun getTags(handler: GetTagsHandler) {
-        val copy = JSONObject(tags as Map<*, *>)
+        val copy = JSONObject(tags)
         Handler(Looper.getMainLooper()).post { handler.tagsAvailable(copy) }
     }
 
